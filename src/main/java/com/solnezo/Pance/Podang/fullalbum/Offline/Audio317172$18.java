@@ -1,0 +1,35 @@
+package com.solnezo.Pance.Podang.fullalbum.Offline;
+
+/**
+ * Fallback that shows the track info dialog with only the item's own title and description.
+ */
+final class Audio317172$18
+        implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio317172.access$5300(outer);
+        Audio317172.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio317172.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+     Audio317172$18( Audio317172 audio, AudioItem audio_item) {
+        outer = audio;
+        item = audio_item;
+
+    }
+
+     final Audio317172 outer;
+     final AudioItem item;
+
+}

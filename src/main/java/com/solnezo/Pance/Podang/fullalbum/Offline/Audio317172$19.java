@@ -1,0 +1,23 @@
+package com.solnezo.Pance.Podang.fullalbum.Offline;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info cannot be obtained.
+ */
+final class Audio317172$19
+        implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio317172$19( Audio317172 audio317172) {
+        outer = audio317172;
+    }
+
+    final Audio317172 outer;
+}

@@ -1,0 +1,30 @@
+package com.solnezo.Pance.Podang.fullalbum.Offline;
+
+/**
+ * Routes stream metadata results from StreamMetadataTask to the activity for the given album.
+ */
+final class Audio339966$16 implements StreamMetadataTask.ResultListener {
+    final Audio339966 activity;
+    final AudioItem album;
+    
+    Audio339966$16(Audio339966 main, AudioItem album) {
+        activity = main;
+        this.album = album;
+    }
+    
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        Audio339966.access$3300(activity, album, shoutcastInfo);
+    }
+    
+    @Override
+    public final void onError(String errorMessage, int type) {
+        switch (type) {
+            // Only error types -3 and -1 store the message; every other type is ignored.
+            case -3:
+            case -1:
+                activity.lastHtml = errorMessage;                    
+                break;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.solnezo.Pance.Podang.fullalbum.Offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio339966$19 implements Runnable {
+    final Audio339966 activity;
+    
+    Audio339966$19(Audio339966 main) {
+        activity = main;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
