@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.solnezo.Pance.Podang.fullalbum.R;
+import com.solnezo.Pance.Podang.fullalbum.Offline.R;
 
 import java.io.File;
 import java.util.ArrayList;
