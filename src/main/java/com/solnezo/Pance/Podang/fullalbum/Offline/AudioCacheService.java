@@ -287,12 +287,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 .setContentText("")
                 .build();
 
-        // The count is raised and the service made foreground before any of the early returns
-        // below. A request that ends as ALREADY_IN_CACHE, or that returns false, therefore never
-        // gets a matching completion event to bring the count back down.
-        runningJobs++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
 
             if (!overwrite && cache.isCached(uri)) {
@@ -309,13 +303,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI", uri);
                     intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
-
+                    if (autoPlay && autoPlayIntent != null) {
+                        try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                    }
                     return true;
                 }
             }
 
             boolean enabled = CachePrefs.isEnabled();
             if (enabled) {
+                // Only a download that is started counts, so each has a completion event.
+                runningJobs++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(uri, CacheItem.CacheState.QUEUED);
                 new File(cache.getCacheDir()).mkdirs();
                 // The path is allocated and stored before the downloader starts, so that the later
@@ -668,7 +667,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent2.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILE", extra);
+                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", extra);
+                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(intent2);
                 } else {
                     broadcastError();
