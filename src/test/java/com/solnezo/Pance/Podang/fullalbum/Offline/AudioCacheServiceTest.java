@@ -221,6 +221,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithoutWritableStorageStartsNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        command("DOWNLOAD", base + "/song.mp3", null);
+        assertEquals(null, take(FileDownloader.class.getName()));
+        assertFalse(service.isTracked(base + "/song.mp3"));
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
     public void deleteRemovesCachedFile() {
         String uri = base + "/song.mp3";
         command("DOWNLOAD", uri, null);
