@@ -1,0 +1,39 @@
+package com.solnezo.Pance.Podang.fullalbum.Offline;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads the tags of a bundled asset; the descriptor is closed when done. */
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackDetails> {
+    private final InfoCallback callback;
+
+    public AssetMetadataTask(InfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackDetails doInBackground(AssetFileDescriptor... params) {
+        final AssetFileDescriptor afd = params[0];
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackDetails details) {
+        callback.onTrackInfo(details);
+    }
+}
