@@ -56,7 +56,7 @@ public class Audio317162_PlaylistManager
                 long now = System.currentTimeMillis();
                 playlistFile.readFile(this, fileName);
 
-                if(playlistFile.isCancelled() || playlistFile.hasError())
+                if(playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
 
                 // Age is measured from the moment before the read started, against the timestamp
@@ -72,7 +72,7 @@ public class Audio317162_PlaylistManager
                 {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.ServicePlayerState(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             }
@@ -108,7 +108,7 @@ public class Audio317162_PlaylistManager
             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -169,7 +169,7 @@ public class Audio317162_PlaylistManager
                 intent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returns so the ERROR_SAVING below runs only on failure.
                 return;
             } catch (IOException ioexception) {
@@ -282,7 +282,7 @@ public class Audio317162_PlaylistManager
                         setCurrentPlaylist(playlist);
                         intent1.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
                         intent1.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     return;
                 } else
@@ -294,7 +294,7 @@ public class Audio317162_PlaylistManager
                     // ERROR_LOADING.
                     intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
             }
@@ -335,7 +335,7 @@ public class Audio317162_PlaylistManager
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+                            playlistExpander = new Playlist.PlaylistExpander(current.id, current.folder);
                             if(playlistExpander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -371,7 +371,7 @@ public class Audio317162_PlaylistManager
                             intent4.addCategory("android.intent.category.DEFAULT");
                             setCurrentPlaylist(expanded);
                             intent4.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(intent4);
+                            broadcastManager.sendBroadcast(intent4);
                         }
                         if(saveAfterExpanding)
                             savePlaylist(expanded, saveFileName);

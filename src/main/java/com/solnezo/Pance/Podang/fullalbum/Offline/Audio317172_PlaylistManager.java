@@ -79,8 +79,8 @@ public class Audio317172_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMilliseconds = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.readFile(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Do not stomp the existing status.  The load was cancelled for some reason.
                 } else {
                     long ageInMilliseconds = currentTimeMilliseconds - loader.timestamp;
@@ -157,13 +157,13 @@ public class Audio317172_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // Returning here skips the error path below, which is reached only on bad
                     // input or a failed save.
                     return;                    
@@ -189,7 +189,7 @@ public class Audio317172_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class Audio317172_PlaylistManager extends IntentService {
         // An in-progress save is not cancelled on destroy, so a partly written file is not
         // abandoned.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -257,7 +257,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);                                                 
+                        localBroadcastManager.sendBroadcast(broadcastIntent);                                                 
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -289,7 +289,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                  // Each res id defaults to 0, and getStringArray throws
                                  // Resources.NotFoundException for an id that does not exist.
@@ -300,8 +300,8 @@ public class Audio317172_PlaylistManager extends IntentService {
                                  
                                  expander.author = playlist.author;
                                  expander.description = playlist.description;
-                                 expander.imageUrl = playlist.imageUrl;
-                                 expander.genre = playlist.genre;
+                                 expander.artwork = playlist.artwork;
+                                 expander.category = playlist.category;
 
                                 playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -321,7 +321,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist2);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
                             if (saveAfterExpanding) {

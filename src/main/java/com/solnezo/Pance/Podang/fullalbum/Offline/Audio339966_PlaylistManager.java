@@ -149,7 +149,7 @@ public class Audio339966_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -167,11 +167,11 @@ public class Audio339966_PlaylistManager extends IntentService {
         // While saving, the loader is the one writing the file, so it is left running and a save
         // can finish during destroy. The expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio339966_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     handleExpand(
                             playlist,
-                            playlist.playlistId,
+                            playlist.id,
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
                             intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
                             intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
@@ -246,7 +246,7 @@ public class Audio339966_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.readFile(this, filename);
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()) {
                     // A timestamp later than the start time gives a negative age. That is treated
@@ -257,7 +257,7 @@ public class Audio339966_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (loaderAgeMillis < 0 || loaderAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before the LOADED broadcast, so AudioService holds the playlist
                         // before any receiver reacts.
@@ -309,11 +309,11 @@ public class Audio339966_PlaylistManager extends IntentService {
         // playlist.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, originalPlaylist.playlistId);
+            broadcastError(null, originalPlaylist.id);
         } else if (originalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.folder);
+                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                 if (playlistExpander != null) {
                     // Each resource id defaults to 0 when its extra is missing. getStringArray(0)
                     // throws Resources.NotFoundException, so all four ids must be supplied.
@@ -323,13 +323,13 @@ public class Audio339966_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // These fields are assigned by reference from the original playlist, so the
                     // expander works on the same objects.
-                    playlistExpander.tracks = originalPlaylist.tracks;
-                    playlistExpander.names = originalPlaylist.names;
-                    playlistExpander.ids = originalPlaylist.ids;
-                    playlistExpander.info = originalPlaylist.info;
+                    playlistExpander.author = originalPlaylist.author;
+                    playlistExpander.category = originalPlaylist.category;
+                    playlistExpander.description = originalPlaylist.description;
+                    playlistExpander.artwork = originalPlaylist.artwork;
                     expandedPlaylist
                             = playlistExpander
-                            .setResources(
+                            .expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -372,7 +372,7 @@ public class Audio339966_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -401,7 +401,7 @@ public class Audio339966_PlaylistManager extends IntentService {
             // playlist sends nothing.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -421,7 +421,7 @@ public class Audio339966_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (playlist != null) {
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
