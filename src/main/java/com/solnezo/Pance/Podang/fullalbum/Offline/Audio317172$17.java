@@ -13,7 +13,7 @@ final class Audio317172$17
     public final void onTrackInfo(TrackDetails trackdetails)
     {
         outer.removeDialog(3);
-        Audio317172.access$5300(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         // With no details, artist, album and year are blanked so values from an earlier track do
         // not show.
@@ -30,9 +30,9 @@ final class Audio317172$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio317172.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio317172.access$5500(outer);
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
     }
 

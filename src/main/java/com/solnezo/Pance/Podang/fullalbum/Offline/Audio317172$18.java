@@ -10,15 +10,15 @@ final class Audio317172$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio317172.access$5300(outer);
-        Audio317172.access$5500(outer);
+        outer.metadataTask = null;
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio317172.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

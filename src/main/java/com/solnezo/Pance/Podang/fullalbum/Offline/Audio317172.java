@@ -155,7 +155,7 @@ public class Audio317172
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // Nothing is synced until both the playlist and the service exist. If the playlist
@@ -163,7 +163,7 @@ public class Audio317172
             // pending auto-play.
             if (playlist != null && audioService != null) {
 
-                final Playlist servicePlaylist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's copy replaces ours only when both describe the same playlist.
                     // This keeps the current index and player state owned by the service, which
@@ -174,7 +174,7 @@ public class Audio317172
                         // Clearing errorCount and turning auto-play off on attach means that just
                         // opening the screen never starts playback by itself.
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setHasAudioFocus(false);
 
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
@@ -186,7 +186,7 @@ public class Audio317172
                     // the service has no playlist yet, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setHasAudioFocus(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra takes priority over
@@ -347,7 +347,7 @@ public class Audio317172
                 // keeps the later audioService.setPlaylist call from running without a service.
                 boolean playListNotReplaced = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     playListNotReplaced = false;
                 }
 
@@ -375,7 +375,7 @@ public class Audio317172
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -390,7 +390,7 @@ public class Audio317172
 
                 boolean playListNotReplaced = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     playListNotReplaced = false;
                 }
 
@@ -522,7 +522,7 @@ public class Audio317172
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlayerState.Stopped) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -560,7 +560,7 @@ public class Audio317172
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     private void applyToolbarColors(final int color) {
@@ -568,9 +568,9 @@ public class Audio317172
         // instead, and if the theme does not exist primaryColor keeps its earlier value.
         if (color == -1) {
 
-            int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, themeResId));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeResId));
             }
 
         } else {
@@ -581,10 +581,10 @@ public class Audio317172
         // exists, and colours the inactive shuffle and repeat indicators.
         secondaryColor = primaryColor;
 
-        final int themeResId = ThemeAttrs.getResourceId(
+        final int themeResId = ThemeAttrs.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(
+            secondaryColor = ThemeAttrs.getSecondaryTextColor(
                     ThemeAttrs.createThemedContext(this, themeResId), primaryColor);
         }
 
@@ -682,7 +682,7 @@ public class Audio317172
     }
 
     /**
-     * A title with artist, album and genre becomes "Title (Artist, Album, Genre)". Missing parts
+     * A title with artist, album and year becomes "Title (Artist, Album, Year)". Missing parts
      * are dropped together with their comma, for example "Title (Album)". Online items add " " and
      * the uri.
      */
@@ -696,7 +696,7 @@ public class Audio317172
                 String result = title;
                 final String artist = item.artist;
                 final String album = item.album;
-                final String genre = item.genre;
+                final String genre = item.year;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasGenre = (genre != null && genre.length() > 0);
@@ -727,7 +727,7 @@ public class Audio317172
                     result += ")";
                 }
 
-                if (item.isOnline()) {
+                if (item.isSharable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -837,7 +837,7 @@ public class Audio317172
         }
 
         if (playlist != null) {
-            final AudioItem item = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+            final AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
             if (item != null) {
 
@@ -926,7 +926,7 @@ public class Audio317172
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean gotPlaylistFromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean gotPlaylistFromService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 // An auto-play request does not interrupt the service's playback of this same list
                 // while it is paused. It starts only when the service is stopped or paused on
@@ -939,7 +939,7 @@ public class Audio317172
 
                 playFirstTrackPending = false;
             } else if (playFirstTrackPending) {
-                final boolean gotPlaylistFromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean gotPlaylistFromService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !gotPlaylistFromService)) {
@@ -962,13 +962,13 @@ public class Audio317172
             }
         }
         final Playlist currentPlaylist =
-                (audioService != null) ? audioService.getPlaylist() : null;
+                (audioService != null) ? audioService.getCurrentPlaylist() : null;
         if (currentPlaylist != null) {
 
             currentPlaylist.shuffleMode = newMode;
 
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? currentPlaylist.hasSameOrder(playlist) : false)) {
+                    !(playlist != null ? currentPlaylist.isSameContent(playlist) : false)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1067,7 +1067,7 @@ public class Audio317172
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced at once by the SRC_IN filter below, so
                     // primaryColor is what shows.
-                    indicator.setColorFilter(ThemeAttrs.getColor(
+                    indicator.setColorFilter(ThemeAttrs.resolveColor(
                             this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1105,9 +1105,9 @@ public class Audio317172
     // hands the new playlist to the service, keeping its current track selected
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist currentPlaylist = audioService.getPlaylist();
+            final Playlist currentPlaylist = audioService.getCurrentPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
+                Playlist.resetRandom();
                 // The service's playlist is left as it is when it already has the same content as
                 // this activity's playlist. Otherwise the current index is carried over, but only
                 // when the service's playlist is the same list as the new one. A different list
@@ -1121,7 +1121,7 @@ public class Audio317172
                     // is looked up again in the new list, first by item and then by uri.
                     int playingIndex = currentPlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.same(currentPlaylist.get(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(currentPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         final AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             // If neither lookup finds the playing item, playingIndex stays -1 and
@@ -1141,7 +1141,7 @@ public class Audio317172
                 }
                 // The player state is copied even when no index was transferred, so a later
                 // savePlaybackState records what the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This is reached whenever the service exists and newPlaylist is non-null, including
             // when the service had no playlist before. errorCount is cleared with every hand-over.
@@ -1166,7 +1166,7 @@ public class Audio317172
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setHasAudioFocus(false);
 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1257,7 +1257,7 @@ public class Audio317172
         // With the menu item present the animation starts now and nothing stays pending. Otherwise
         // progressActive makes onCreateOptionsMenu start it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1266,7 +1266,7 @@ public class Audio317172
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1310,11 +1310,11 @@ public class Audio317172
             boolean enableCacheQueue;
             if (playlist != null && cacheService != null) {
                 enableAutoCache = CachePrefs.isAutoCacheEnabled();
-                enableCacheQueue = CachePrefs.isCacheQueueEnabled();
+                enableCacheQueue = CachePrefs.isEnabled();
                 final AudioService audioService = this.activity.audioService;
                 if (audioService != null) {
                     final Playlist activePlaylist = this.activity.playlist;
-                    final Playlist servicePlaylist = audioService.getPlaylist();
+                    final Playlist servicePlaylist = audioService.getCurrentPlaylist();
                     final boolean isActivePlaylist = activePlaylist.isSamePlaylist(servicePlaylist);
                     // For a playlist other than the service's, an empty item is used so that no
                     // track counts as current.
@@ -1324,7 +1324,7 @@ public class Audio317172
                     // cancel(true) cuts a long reconciliation short. Items already changed stay
                     // changed.
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String trackPath = item.uri;
                             final boolean trackIsCurrentItem = item.isSameAs(currentItem);
@@ -1337,8 +1337,8 @@ public class Audio317172
                                 // is cleared. With auto-caching off, every downloaded flag is
                                 // reset.
                                 if (cacheItem.downloaded) {
-                                    if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) : false)) {
+                                    if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(this.activity.audioCacheService.getCachePath(cacheItem.path)).exists()) : false)) {
                                         this.activity.audioCacheService.setDownloaded(trackPath, false);
                                         requiresSave = true;
                                     }
@@ -1348,7 +1348,7 @@ public class Audio317172
                                     // one of two ways. If the file is present and auto-caching is
                                     // on, the flag is set. If not, the state falls back to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) : false) {
+                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.path)).exists()) : false) {
                                             this.activity.audioCacheService.setDownloaded(trackPath, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
@@ -1395,21 +1395,21 @@ public class Audio317172
                     // marks and queued downloads are left untouched.
                     final int playlistSize2 = this.activity.playlist.size();
                     for (int j = 0; j < playlistSize2 && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.activity.playlist.get(j);
+                        final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String trackPath2 = item.uri;
                             if (this.activity.audioCacheService.isTracked(trackPath2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(trackPath2);
                                 if (cacheItem2.downloaded) {
-                                    if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getCachePath(cacheItem2.fileName)).exists()) : false)) {
+                                    if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 &&
+                                            new File(this.activity.audioCacheService.getCachePath(cacheItem2.path)).exists()) : false)) {
                                         this.activity.audioCacheService.setDownloaded(trackPath2, false);
                                         requiresSave = true;
                                     }
                                 } else {
                                     final CacheItem.CacheState state3 = cacheItem2.state;
                                     if (state3 == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem2.fileName)).exists()) : false) {
+                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem2.path)).exists()) : false) {
                                             this.activity.audioCacheService.setDownloaded(trackPath2, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(trackPath2, CacheItem.CacheState.NONE);
@@ -1708,8 +1708,8 @@ public class Audio317172
                 // and no manager round trip is made.
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio317172/playlist_798230_633959_317172";
-                final Playlist.PlaylistExpander trackExpander = expander.setTracks(
+                expander.storageKey = "Audio317172/playlist_798230_633959_317172";
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(
                         this,
                         R.array.Audio317172_track_files,
                         R.array.Audio317172_track_titles,
@@ -1896,7 +1896,7 @@ public class Audio317172
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.resume();
-            final PlaylistStatus status = Audio317172_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio317172_PlaylistManager.readStatus(this);
             // An expanded, unsaved playlist is expanded again, and the method returns there. A
             // saved one is reloaded with a one-day maximum age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2136,13 +2136,13 @@ public class Audio317172
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(Audio317172.this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .b();
+        final android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(Audio317172.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2224,22 +2224,22 @@ public class Audio317172
                         li4.inflate(
                                 dialogContentViewId4, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case 3:
@@ -2460,27 +2460,22 @@ public class Audio317172
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
 
-                            final MetadataCallback callback = new MetadataCallback() {
+                            final StreamMetadataTask.ResultListener callback = new StreamMetadataTask.ResultListener() {
                                 @Override
-                                public void onMetadataResult(final boolean success,
-                                                             final ShoutcastInfo shoutcastInfo) {
-                                    if (success) {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    } else {
-                                        // On failure the uri is remembered, so the next request
-                                        // for this stream skips the fetch.
-                                        lastBadHtml = item.uri;
+                                public void onResult(final ShoutcastInfo shoutcastInfo) {
+                                    showTrackInfo(item, shoutcastInfo);
+                                }
 
-                                        gettingTrackInfo = null;
+                                @Override
+                                public void onError(final String response, final int code) {
+                                    // On failure the uri is remembered, so the next request
+                                    // for this stream skips the fetch.
+                                    lastBadHtml = item.uri;
 
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
+                                    gettingTrackInfo = null;
+
+                                    if (handler != null) {
+                                        handler.post(new Audio317172$19(Audio317172.this));
                                     }
                                 }
                             };
@@ -2494,43 +2489,10 @@ public class Audio317172
                     } else {
                         gettingTrackInfo = item;
 
-                        final MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataResult(final boolean success,
-                                                         final ShoutcastInfo shoutcast) {
-                                // Clearing these fields before posting lets onSaveInstanceState
-                                // stop saving a fetch that has already ended.
-                                metadataTask = null;
-                                gettingTrackInfo = null;
+                        // The file's tags fill artist, album and year.
+                        final InfoCallback callback = new Audio317172$17(this, item);
 
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // A failed file or asset read only closes the progress
-                                            // dialog, and no info is shown.
-                                            if (success) {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-
-                                                showDialog(2);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        if (item.isAsset()) {
+                        if (item.isBundled()) {
 
                             metadataTask = new AssetMetadataTask(callback);
                             try {
@@ -2549,13 +2511,9 @@ public class Audio317172
 
                                 gettingTrackInfo = null;
 
+                                // Without the asset's tags the item's own title and description show.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio317172$18(this, item));
                                 }
                             }
 
@@ -2745,7 +2703,7 @@ public class Audio317172
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isOnline()) {
+                        if (item2.isSharable()) {
 
                             if (text.length() > 0) {
                                 text += " ";
@@ -2755,7 +2713,7 @@ public class Audio317172
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -2814,7 +2772,7 @@ public class Audio317172
         final Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(
                         this);
-        expander.path = "Audio317172/playlist_798230_633959_317172";
+        expander.storageKey = "Audio317172/playlist_798230_633959_317172";
         expander.expandMode =
                 Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2845,11 +2803,11 @@ public class Audio317172
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the track position and group ids carry the action, so
         // onContextItemSelected can decode both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2874,7 +2832,7 @@ public class Audio317172
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        // Items without an id were not added by onCreateTrackMenu and go to the superclass.
+        // Items without an id were not added by onCreateTrackContextMenu and go to the superclass.
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
@@ -2925,7 +2883,7 @@ public class Audio317172
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(id);
+                        final AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
 
@@ -2959,7 +2917,7 @@ public class Audio317172
             // Showing dialog 3 starts the metadata fetch for gettingTrackInfo in onPrepareDialog.
             case 6: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         item2.source.isLiveStream();
                         gettingTrackInfo = item2;
@@ -2971,7 +2929,7 @@ public class Audio317172
 
             case 11: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 
                         // create an intent to play the item once downloaded
@@ -2994,7 +2952,7 @@ public class Audio317172
                         }
 
                         playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio317172_PlaylistManager.getPrefix());
+                                Audio317172_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TITLE", itemTitle);
@@ -3051,7 +3009,7 @@ public class Audio317172
 
             case 12: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item2.uri);
@@ -3076,7 +3034,7 @@ public class Audio317172
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist.get(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -3086,7 +3044,7 @@ public class Audio317172
 
             case 19: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item2.uri);
@@ -3117,14 +3075,14 @@ public class Audio317172
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
 
                         // Pause and stop act only on the track the service is playing from this
                         // playlist. Any other position is ignored.
                         if (playlist.isCurrentIndex(id)) {
 
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setHasAudioFocus(false);
                             final Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -3139,12 +3097,12 @@ public class Audio317172
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
 
                         if (playlist.isCurrentIndex(id)) {
 
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setHasAudioFocus(false);
                             final Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -3163,18 +3121,18 @@ public class Audio317172
                 if (audioService != null && playlist != null) {
                     // Rewinding the playing track also seeks the player. Other tracks only have
                     // their saved cache progress reset, which needs a cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setHasAudioFocus(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
 
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         needsUpdate = true;
                     }
 
@@ -3288,7 +3246,7 @@ public class Audio317172
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
