@@ -202,6 +202,9 @@ public class Audio317172
                 }
             }
             updateModeIndicators();
+            if (cacheServiceBound) {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -219,6 +222,9 @@ public class Audio317172
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMerge("Audio317172_cache.dat");
+            if (serviceBound) {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -227,6 +233,12 @@ public class Audio317172
             playbackHelper = null;
         }
     };
+
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     // toggles the current time label while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -1338,7 +1350,7 @@ public class Audio317172
                                 // reset.
                                 if (cacheItem.downloaded) {
                                     if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getCachePath(cacheItem.path)).exists()) : false)) {
+                                            new File(cacheItem.path).exists()) : false)) {
                                         this.activity.audioCacheService.setDownloaded(trackPath, false);
                                         requiresSave = true;
                                     }
@@ -1348,7 +1360,7 @@ public class Audio317172
                                     // one of two ways. If the file is present and auto-caching is
                                     // on, the flag is set. If not, the state falls back to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.path)).exists()) : false) {
+                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists()) : false) {
                                             this.activity.audioCacheService.setDownloaded(trackPath, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
@@ -1402,14 +1414,14 @@ public class Audio317172
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(trackPath2);
                                 if (cacheItem2.downloaded) {
                                     if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getCachePath(cacheItem2.path)).exists()) : false)) {
+                                            new File(cacheItem2.path).exists()) : false)) {
                                         this.activity.audioCacheService.setDownloaded(trackPath2, false);
                                         requiresSave = true;
                                     }
                                 } else {
                                     final CacheItem.CacheState state3 = cacheItem2.state;
                                     if (state3 == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem2.path)).exists()) : false) {
+                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && new File(cacheItem2.path).exists()) : false) {
                                             this.activity.audioCacheService.setDownloaded(trackPath2, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(trackPath2, CacheItem.CacheState.NONE);
@@ -1777,6 +1789,10 @@ public class Audio317172
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, which keeps registration and unregistration paired across start and stop cycles.
@@ -1846,6 +1862,10 @@ public class Audio317172
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2811,6 +2831,33 @@ public class Audio317172
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache and player entries, each only for the rows its handler acts on.
+                final CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                final boolean loading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+                final boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                if (item.isDownloadable() && !item.source.isLiveStream() && !cached.downloaded && !loading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (loading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || audioService != null && cached.progress > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

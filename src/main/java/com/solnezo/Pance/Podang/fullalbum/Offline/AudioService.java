@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -303,7 +304,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                String cached = cachedPath(currentItem);
+                player.setDataSource(cached != null ? cached : currentItem.uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -534,7 +536,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track comes over the network, not from the assets or a local file. */
     public boolean isStreaming() {
         return state != PlayerState.Stopped && currentItem != null && !currentItem.isBundled()
-                && (currentItem.uri.startsWith("http://") || currentItem.uri.startsWith("https://"));
+                && (currentItem.uri.startsWith("http://") || currentItem.uri.startsWith("https://"))
+                && cachedPath(currentItem) == null;
+    }
+
+    /** The downloaded copy of a remote track in the screens' shared audio cache, or null. */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     public AudioItem getCurrentItem() {
