@@ -300,8 +300,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + currentItem.uri : currentItem.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
+                // The player keeps its own duplicate of the descriptor; this one is let go with afd.
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
             } else {
                 player.setDataSource(currentItem.uri);
             }
@@ -478,17 +478,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Reopens the screen that owns the playlist: its id is the screen's class name. */
     private PendingIntent createScreenIntent() {
-        if (playlist == null) {
+        if (playlist == null || playlist.id.length() == 0) {
             return null;
         }
-        try {
-            Intent intent = new Intent(this, Class.forName(playlist.id));
-            intent.putExtra("fromNotification", true);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        Intent intent = new Intent().setClassName(this, playlist.id);
+        intent.putExtra("fromNotification", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void seekTo(int position) {

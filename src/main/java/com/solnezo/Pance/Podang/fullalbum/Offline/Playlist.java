@@ -206,7 +206,7 @@ public class Playlist {
      * tracks its feed lists. cancel() may be called from another thread.
      */
     public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, CANCELLED }
+        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public String id = "";
         /** The asset folder of the playlist's bundled tracks. */
@@ -250,6 +250,8 @@ public class Playlist {
                         items.addAll(readFeed(files[i]));
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
+                        state = State.FAILED;
+                        return this;
                     }
                 } else {
                     AudioItem item = new AudioItem(i < titles.length ? titles[i] : "", files[i], source);
@@ -264,9 +266,9 @@ public class Playlist {
             return this;
         }
 
-        /** The playlist; null if cancelled. */
+        /** The playlist; null if cancelled or a feed could not be read. */
         public Playlist build() {
-            if (state == State.CANCELLED) {
+            if (state == State.CANCELLED || state == State.FAILED) {
                 return null;
             }
             Playlist playlist = new Playlist();
