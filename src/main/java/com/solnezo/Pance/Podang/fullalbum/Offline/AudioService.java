@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
     private static final String P = "com.solnezo.Pance.Podang.fullalbum.Offline.";
-    public static final String ACTION_START = P + "audio.action.START";
     public static final String ACTION_PLAY = P + "audio.action.PLAY";
     public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
     public static final String ACTION_STOP = P + "audio.action.STOP";

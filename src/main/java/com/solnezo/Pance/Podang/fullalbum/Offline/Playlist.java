@@ -34,7 +34,7 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     /** AUTOMATIC: expandable entries are expanded by the playlist manager. */
-    public enum ExpandMode { AUTOMATIC, MANUAL }
+    public enum ExpandMode { AUTOMATIC }
 
     /** MANUAL: the user asked for the next track; TRACK_ENDED: the player finished one. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }

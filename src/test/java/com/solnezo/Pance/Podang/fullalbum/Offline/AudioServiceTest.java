@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,6 +160,16 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
         assertTrue(service.isStreaming());
         assertEquals(4000, service.getDuration());
+
+        // A track that cannot be played is reported and skipped.
+        AudioItem broken = playlist.getItem(1);
+        broken.source = AudioItem.Source.FILE;
+        broken.uri = remoteUri + "?broken";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.uri), new IOException("no such track"));
+        send(service.getPlayAction(), 1);
+        assertTrue(received(AudioService.ERROR, AudioService.EXTRA_ERROR_MESSAGE, "Unable to play \"Second Tone\""));
+        assertEquals("Third Tone", service.getNowPlayingText());
+        assertEquals("Playing", lastState());
     }
 
     @Test
