@@ -321,8 +321,7 @@ public class Audio339966_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // These fields are assigned by reference from the original playlist, so the
-                    // expander works on the same objects.
+                    // The original playlist's details are carried over to the expanded copy.
                     playlistExpander.author = originalPlaylist.author;
                     playlistExpander.category = originalPlaylist.category;
                     playlistExpander.description = originalPlaylist.description;
