@@ -39,10 +39,13 @@ public class StartScreensTest {
     @Test
     public void launcherOpensEachScreenAndUpReturns() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        // The screens bind the real playback service.
+        // The screens bind the real playback and cache services.
         final AudioService service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(null));
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,6 +80,7 @@ public class StartScreensTest {
             assertTrue(screen.isFinishing());
         }
         assertTrue(opened >= 1);
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /** Draws the window as shown into DIR/name.png when -Dstart.png=DIR is given. */
