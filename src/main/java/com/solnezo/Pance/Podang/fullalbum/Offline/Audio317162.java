@@ -196,7 +196,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     /**
      * String resource id used for share text when no track describes itself; -1 until onCreate
-     * fills it from TextResources.defaultNameId.
+     * fills it from TextResources.getDefaultTextId.
      */
     int fallbackNameId = -1;
     /**
@@ -290,7 +290,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         // Clearing the start offset and auto-resume here means a later play
                         // command starts the chosen track from its beginning instead of resuming.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is switched to the service's instance as well, otherwise the
                         // list would draw from the replaced object and miss index changes made by
                         // the service.
@@ -305,7 +305,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent wins over the generic pending auto-play; both
                 // flags are cleared after one attempt so reconnecting does not replay.
@@ -344,8 +344,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio317162_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMerge("Audio317162_cache.dat");
         }
 
         @Override
@@ -395,7 +395,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means the service has none to report, so the label shows
                     // "0:00" instead of a formatted time.
                     if (progress != -1)
@@ -436,7 +436,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 description = title;
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.genre;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -648,10 +648,10 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         {
             String line = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + line + line + info.getDescription() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + line + line + info.getStreamTitle() : item.title;
             // Each status line ends with the platform line separator; the listener counts, peak,
             // maximum and bitrate are formatted through their string resources.
-            shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + line
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + line
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + line
@@ -868,7 +868,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -908,7 +908,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(fileName).exists();
     }
 
     /**
@@ -941,7 +941,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 // If the service's list differs from the activity playlist, it is only replaced
                 // when it is the same playlist, so a different list the user is playing elsewhere
                 // keeps running untouched.
-                if (!oldPlaylist.matches((Object)playlist))
+                if (!oldPlaylist.contentEquals((Object)playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1018,10 +1018,10 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.obtainThemeAttributes(this, themeResId));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -1031,10 +1031,10 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeResId = ThemeAttrs.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainThemeAttributes(this, themeResId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeResId), activeColor);
         }
 
         int id;
@@ -1118,7 +1118,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringType)), Toast.LENGTH_LONG).show();
                     }
@@ -1189,7 +1189,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1296,7 +1296,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.storageKey = "Audio317162/playlist_798230_633959_317162";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.id = this.getClass().getName();
@@ -1359,12 +1359,12 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                // Auto-play starts only when the service is active, or is paused on a different
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // list; a paused track of this same playlist is not restarted. The request is
                 // cleared either way, so it is tried once.
                 boolean sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1375,7 +1375,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1541,8 +1541,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g
-                .b(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                .setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
     }
@@ -1571,8 +1571,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g
-                .a(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                .setActionView(refreshItem, (View)null);
         }
         refreshAnimating = false;
     }
@@ -1591,7 +1591,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 // Update the seek bar duration.
                 seekBar.setEnabled(true);
                 // Without a loaded track the progress is zeroed and the maximum is left as it was.
-                if (!audioService.hasTrack())
+                if (!audioService.isPrepared())
                 {
                     seekBar.setProgress(0);
                 }
@@ -1603,9 +1603,9 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                     // shown by the service's broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -1903,7 +1903,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2060,7 +2060,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     // Falls back to the listening_to text built from the default
                                     // name resource when the description is empty.
                                     String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, TextResources.getName(this, fallbackNameId)) : text;
+                                        ? getString(R.string.listening_to, TextResources.getText(this, fallbackNameId)) : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2089,13 +2089,13 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
                                     {
                                         // Each PendingIntent gets a fresh request code from
-                                        // RequestCodes.next(), since PendingIntents that differ
+                                        // IdGenerator.nextId(), since PendingIntents that differ
                                         // only in extras and share a request code are treated as
                                         // the same one and would overwrite each other.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist current = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.audio.action.PLAY", null, this, AudioService.class);
@@ -2105,7 +2105,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                         {
                                             playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio317162_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio317162_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty())
                                         {
                                             playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TITLE", title);
@@ -2115,7 +2115,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                         // the list when it starts playback after the download.
                                         Intent loadIntent = Audio317162_PlaylistManager.createLoadIntent(this, "Audio317162_playlist.json");
                                         playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null)
                                         {
@@ -2125,7 +2125,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                             // to autoplay with the same PendingIntent.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.download(selected.uri, false, true, service);
+                                                audioCacheService.enqueueDownload(selected.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2148,11 +2148,11 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.startDownload(selected.uri);
+                                            audioCacheService.requestDownload(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2191,7 +2191,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2202,7 +2202,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2218,17 +2218,17 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
                                     {
                                         audioService.startPosition = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         refreshNeeded = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         refreshNeeded = true;
                                     }
                                     if (refreshNeeded)
@@ -2253,7 +2253,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteCached(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2277,7 +2277,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.source.isLive();
+                    selected.source.isLiveStream();
                     // Setting trackInfoItem before showing the progress dialog is what makes
                     // onPrepareDialog start the lookup for this item.
                     trackInfoItem = selected;
@@ -2363,7 +2363,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
 
         if (fallbackNameId == -1)
         {
-            fallbackNameId = TextResources.defaultNameId(this);
+            fallbackNameId = TextResources.getDefaultTextId(this);
         }
         if (savedInstanceState != null)
         {
@@ -2412,7 +2412,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         // will deliver the playlist.
         if (!Audio317162_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio317162_track_types, R.array.Audio317162_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio317162_track_types, R.array.Audio317162_track_files);
             if (playlistExpandable)
             {
                 // The age limit is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day, unless track
@@ -2431,7 +2431,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 expander.storageKey = "Audio317162/playlist_798230_633959_317162";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio317162_track_files, R.array.Audio317162_track_titles,
                     R.array.Audio317162_track_descriptions, R.array.Audio317162_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
+                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
                 resources.id = this.getClass().getName();
@@ -2446,7 +2446,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             // worked out again; after recreation they were already restored from saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio317162_track_types, R.array.Audio317162_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio317162_track_types, R.array.Audio317162_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Audio317162_PlaylistManager.isExpanding(this))
@@ -2458,7 +2458,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2484,21 +2484,21 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_SHOW_GETTING_TRACK_INFO:
             {
@@ -2580,7 +2580,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2660,9 +2660,9 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 // placeholder, followed by its uri when sharable; without a service track it
                 // describes the local current item, and with neither it uses the default name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
@@ -2682,7 +2682,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, TextResources.getName(this, fallbackNameId)) : text;
+                    ? getString(R.string.listening_to, TextResources.getText(this, fallbackNameId)) : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2964,17 +2964,23 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams query Shoutcast only when the uri differs from lastHtml;
                     // otherwise the dialog opens at once with empty stream information.
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.ResultListener()
                             {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info)
+                                public void onResult(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String response, int code)
+                                {
+                                    showTrackInfo(item, null);
                                 }
                             });
                             currentTask = shoutcastTask;
@@ -2985,21 +2991,22 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    InfoCallback listener = new InfoCallback()
                     {
                         // Used by both the asset and the URL lookup: it clears the pending state,
                         // removes the progress dialog and shows the info dialog, falling back to
                         // the item's own title when the metadata title is null or empty.
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackDetails details)
                         {
+                            TrackDetails tags = details != null ? details : new TrackDetails();
                             currentTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_SHOW_GETTING_TRACK_INFO);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+                            trackInfoAlbum = tags.album;
+                            trackInfoArtist = tags.artist;
+                            trackInfoYear = tags.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -3046,7 +3053,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Any other item has its metadata read from its uri.
-                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    FileMetadataTask urlTask = new FileMetadataTask(listener);
                     currentTask = urlTask;
                     urlTask.execute(new String[]{ item.uri });
                     return;
@@ -3587,7 +3594,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -3694,8 +3701,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CacheConditions.isStorageMounted();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageReady = CachePrefs.isAutoCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isEnabled();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
@@ -3710,61 +3717,61 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag is cleared when storage is not mounted or
                                     // the cached file is gone.
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!(storageReady && activity.cacheFileExists(cacheItem.path)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageReady && activity.cacheFileExists(cacheItem.path))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3776,9 +3783,9 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3796,12 +3803,12 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageReady && activity.cacheFileExists(cacheItem.path))
                                     {
                                         continue;
                                     }
@@ -3809,17 +3816,17 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageReady && activity.cacheFileExists(cacheItem.path))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
