@@ -290,7 +290,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         // Clearing the start offset and auto-resume here means a later play
                         // command starts the chosen track from its beginning instead of resuming.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setHasAudioFocus(false);
                         // The adapter is switched to the service's instance as well, otherwise the
                         // list would draw from the replaced object and miss index changes made by
                         // the service.
@@ -305,7 +305,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setHasAudioFocus(false);
                 }
                 // An explicit track from the intent wins over the generic pending auto-play; both
                 // flags are cleared after one attempt so reconnecting does not replay.
@@ -436,7 +436,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 description = title;
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.genre;
+                String detail = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1189,7 +1189,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setHasAudioFocus(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2191,7 +2191,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setHasAudioFocus(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2202,7 +2202,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setHasAudioFocus(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2218,7 +2218,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
                                     {
                                         audioService.startPosition = 0;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setHasAudioFocus(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null)
                                         {
