@@ -322,6 +322,10 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 }
             }
             updateModeIcons();
+            if (cacheBound)
+            {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -346,6 +350,10 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMerge("Audio317162_cache.dat");
+            if (serviceBound)
+            {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -357,6 +365,13 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             loadingTask = null;
         }
     };
+
+    private void startCacheSync()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     // Toggles the current time label on and off while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -1753,6 +1768,43 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache and player entries, each only for the rows its handler acts on.
+                CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean loading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                if (item.isDownloadable() && !item.source.isLiveStream() && !cached.downloaded && !loading)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (loading)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current)
+                {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                else if (audioService.isPaused())
+                {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                else if (audioService.isPlaying())
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current)
+                {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || audioService != null && cached.progress > 0)
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached.downloaded)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else
             {
@@ -3276,6 +3328,11 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.solnezo.Pance.Podang.fullalbum.Offline.broadcast.STATE_CHANGED");
@@ -3356,6 +3413,11 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

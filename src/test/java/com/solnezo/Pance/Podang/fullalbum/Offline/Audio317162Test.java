@@ -52,6 +52,7 @@ import java.time.Duration;
 public class Audio317162Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> serviceController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService service;
     private ActivityController<Audio317162> controller;
     private Audio317162 screen;
@@ -66,6 +67,10 @@ public class Audio317162Test {
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
     }
 
     @After
@@ -75,6 +80,8 @@ public class Audio317162Test {
             controller.pause().stop().destroy();
         }
         serviceController.destroy();
+        cacheController.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
         if (server != null) {
             server.stop(0);
         }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -43,9 +44,10 @@ public class StartScreensTest {
         final AudioService service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(null));
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +82,7 @@ public class StartScreensTest {
             assertTrue(screen.isFinishing());
         }
         assertTrue(opened >= 1);
+        cache.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
