@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -36,16 +37,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** The jobs of the Audio317162 screen, run through the screen and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,7 @@ public class Audio317162Test {
     private ActivityController<Audio317162> controller;
     private Audio317162 screen;
     private HttpServer server;
+    private final ProxySelector proxySelector = ProxySelector.getDefault();
 
     @Before
     public void setUp() {
@@ -75,6 +86,7 @@ public class Audio317162Test {
             controller.pause().stop().destroy();
         }
         serviceController.destroy();
+        ProxySelector.setDefault(proxySelector);
         if (server != null) {
             server.stop(0);
         }
@@ -313,6 +325,58 @@ public class Audio317162Test {
         option(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "First Tone"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void theManagerExpandsTheFeedSavesLoadsWithinTheMaxAgeAndRefreshReExpands() throws Exception {
+        // The test arrays hold a bundled track and a feed at 127.0.0.1:9, which is routed to a local server.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] feedReads = {0};
+        server.createContext("/feed.xml", exchange -> {
+            feedReads[0]++;
+            byte[] body = ("<rss><channel><item><title>Episode " + feedReads[0] + "</title>"
+                    + "<enclosure url=\"http://127.0.0.1:9/e1.ogg\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 9
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+
+        // No saved playlist: LOAD finds none, the screen asks for EXPAND, which saves the result.
+        open(new Intent());
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Episode 1", adapter.getItem(1).title);
+        assertTrue(new File(app.getFilesDir(), "Audio317162_playlist.json").exists());
+        controller.pause().stop().destroy();
+
+        // Within its max age the saved playlist is loaded, not expanded again.
+        open(new Intent());
+        adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals("Episode 1", adapter.getItem(1).title);
+        assertEquals(1, feedReads[0]);
+
+        // Refresh expands again, with the spinner in place of the item until it is done.
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        run(0);
+        assertEquals(null, refresh.getActionView());
+        assertEquals("Episode 2", adapter.getItem(1).title);
     }
 
     @Test
