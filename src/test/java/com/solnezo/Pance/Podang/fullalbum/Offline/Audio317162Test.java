@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -281,6 +282,17 @@ public class Audio317162Test {
         String figures = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(figures, figures.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamWithoutShoutcastFiguresShowsItsOwnText() throws Exception {
+        holdLiveStream("Not a Shoutcast server");
+        open(new Intent());
+        trackMenu(0, 6);
+        Dialog info = awaitDialog(android.support.v7.app.AlertDialog.class);
+        assertEquals("Live Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("On the air", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
