@@ -14,7 +14,7 @@ final class Audio339966$16 implements StreamMetadataTask.ResultListener {
     
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio339966.access$3300(activity, album, shoutcastInfo);
+        activity.showTrackInfo(album, shoutcastInfo);
     }
     
     @Override
@@ -26,5 +26,9 @@ final class Audio339966$16 implements StreamMetadataTask.ResultListener {
                 activity.lastHtml = errorMessage;                    
                 break;
         }
+        // No figures can be had: the lookup ends and the progress dialog closes with a message.
+        activity.metadataTask = null;
+        activity.gettingTrackItem = null;
+        new Audio339966$19(activity).run();
     }
 }

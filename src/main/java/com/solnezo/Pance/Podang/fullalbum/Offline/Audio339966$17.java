@@ -14,9 +14,9 @@ final class Audio339966$17 implements InfoCallback {
     }
     
     @Override
-    public final void onInfo(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackDetails trackDetails) {
         activity.removeDialog(3);
-        Audio339966.access$5300(activity);
+        activity.metadataTask = null;
         activity.trackInfoTitle = album.title;
         // A null result leaves artist, album and year empty rather than null, so the dialog can
         // still be shown.
@@ -31,9 +31,9 @@ final class Audio339966$17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = album.description;
-        Audio339966.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio339966.access$5500(activity);
+        activity.gettingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -152,22 +152,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 		    updatePlaybackUi();
 		    // Start blinking the elapsed time only when the service is already paused on this
 		    // activity's playlist; a paused service on another playlist leaves the controls alone.
-		    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+		    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 			    // Start the blinker if paused.
 		    	startBlinkingTime();
 		    }
 			if (playlist != null && audioService != null) {
-				Playlist latestPlaylist = audioService.getPlaylist();
+				Playlist latestPlaylist = audioService.getCurrentPlaylist();
 				if (latestPlaylist != null && latestPlaylist.size() != 0) {
 					// Adopt the service's playlist object when it has the same id, so both sides
 					// share one current index and one player state instead of two copies drifting
 					// apart.
-					if (playlist.hasSameId(latestPlaylist)) {
+					if (playlist.isSamePlaylist(latestPlaylist)) {
 						playlist = latestPlaylist;
 						// Every hand-over of a playlist to the service resets startPosition to 0
 						// and clears the audio focus flag, so the next play starts from the
@@ -213,12 +213,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file and this activity's own cache file are named as soon as the
 			// binder arrives, before any download or delete request can reach the service.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setLocalCacheFilename("Audio339966_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMerge("Audio339966_cache.dat");
 		}
 
 		@Override
@@ -251,7 +251,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// The service reports -1 when no position is known; the bar is still set to
 					// that value, but the label shows 0:00 instead of a negative time.
 					if (position != -1) {
@@ -365,8 +365,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean isPlaying = false;
 		if (audioService != null) {
 			// The playback UI is enabled when the service plays this activity's playlist.
-			Playlist currentPlaylist = audioService.getPlaylist();
-			if (playlist != null && playlist.hasSameId(currentPlaylist)) {
+			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			if (playlist != null && playlist.isSamePlaylist(currentPlaylist)) {
 				isPlaying = true;
 			}
 		}
@@ -430,7 +430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         pendingTrackIndex = trackIndex;
         // Setting a sound also needs external storage write access, in addition to the
         // write-settings check done by the caller.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -502,12 +502,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener handles both the positive and the negative button; the cancel listener
 		// covers back and taps outside the dialog.
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -735,7 +735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -746,12 +746,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id passed to menu.add holds the action (1 ringtone, 2 notification, 3 alarm, 4
 		// share, 6 info) and the item id holds the track index; onContextItemSelected decodes
 		// both.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -811,11 +811,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	if (playlist != null) {
     		AudioItem audioItem = null;
     		if (playlist.isValidIndex(position)) {
-    			audioItem = playlist.get(position);
+    			audioItem = playlist.getItem(position);
     		}
     		if (audioItem != null) {
     			// Handle live streaming audio first.
-    			if (audioItem.type.isLiveStream()) {
+    			if (audioItem.source.isLiveStream()) {
     	        	Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
     	        			getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     	        	return;
@@ -915,7 +915,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        else if (audioService != null) {
 		        	// When the service is stopped, a non-placeholder title is cleared rather than
 		        	// showing a stale track name.
-		        	if (audioService.getState() == AudioService.PlayerState.Stopped
+		        	if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
 		        			&& statusText != null
 		        			&& !statusText.equals( getString(R.string.no_track))) {
 		        		nowPlaying = "";
@@ -962,7 +962,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The service counts as playing this playlist when it has no playlist yet or one
 				// with the same id; only then is it given the loaded playlist.
 				boolean wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				// The user's modes are read before the playlist is swapped, so the loaded file
 				// cannot override them.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -987,7 +987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        	audioService.startPosition = 0;
 			        }
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinkingTime();
 					}
 				}
@@ -999,7 +999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else if ("com.solnezo.Pance.Podang.fullalbum.Offline.Audio339966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Switch to the current playlist
@@ -1051,20 +1051,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void setPlaylistFrom(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.resetRandom();
 				// When the service's playlist differs from the activity's current one, the current
 				// track is found again in the new list. The item object is tried first, then its
 				// URI, since a rebuilt list may hold new objects.
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.contentEquals((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the item the
 					// service is playing.
-					if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1084,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// The service's player state is copied so the list highlight shows playing or
 				// paused correctly.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1127,7 +1127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getCurrentPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// When both share the same list, shuffling it again would reorder twice, so the
 				// service copy is shuffled only when it is separate.
 				boolean sharedPlaylist = playlist != null
-						? servicePlaylist.isSharedWith(playlist)
+						? servicePlaylist.isSameContent(playlist)
 						: false;
 			    if (!sharedPlaylist) {
 			    	servicePlaylist.shuffle();
@@ -1271,7 +1271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlistView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppTitles.getDefaultIndex(this);
+			themeIndex = TextResources.getDefaultTextId(this);
 		}
 		boolean showingTrack;
 		if (savedInstanceState != null) {
@@ -1314,7 +1314,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		autoPlayPending = false;
         // Load or build the playlist
 		if (!Audio339966_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio339966_track_types, R.array.Audio339966_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio339966_track_types, R.array.Audio339966_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours: a saved playlist older than a day is not loaded, which
@@ -1323,12 +1323,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				loadPlaylist(maxAgeMillis);
 			}
 			else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The storage key must match the one in expandPlaylist, so both build paths refer
 				// to the same stored playlist.
 				builder.storageKey = "Audio339966/playlist_798230_633959_339966";
 				
-				Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(
+				Playlist.PlaylistExpander playlistBuilder = builder.withResources(
 						this,
 						R.array.Audio339966_track_files,
 						R.array.Audio339966_track_titles,
@@ -1339,7 +1339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				playlistBuilder.repeatMode = getRepeatMode();
 				// The class name is the playlist id, which hasSameId compares against the
 				// service's playlist.
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1348,7 +1348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (savedInstanceState == null) {
 				// After process death the flags are rebuilt from the resources, since no saved
 				// state holds them.
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio339966_track_types, R.array.Audio339966_track_files);
+				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio339966_track_types, R.array.Audio339966_track_files);
 			}
 			// If it is still expanding, show the refresh indicator.
 			if (Audio339966_PlaylistManager.isExpanding(this)) {
@@ -1377,12 +1377,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.Audio339966.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio339966_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.storageKey = "Audio339966/playlist_798230_633959_339966";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio339966_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILES_RES_ID",
@@ -1428,23 +1428,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		switch (id) {
     	case dialogTrackInfo:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this)
-    		.a()
-    		.a(trackInfoView)
-    		.a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    		.setTitle(R.string.audio_context_menu_track_info)
+    		.setView(trackInfoView)
+    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The flag is cleared here so a recreated activity does not reopen the dialog.
 					showingTrackInfo = false;
 				}
     		})
-    		.a(new DialogInterface.OnCancelListener() {
+    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
     		})
-    		.b();
+    		.create();
     		break;
     	case dialogGettingTrackInfo:
 			dialog = new ProgressDialog(this);
@@ -1476,8 +1476,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	// was reused or is missing; then only title and description are shown.
     	if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
 			String newlineString = System.getProperty("line.separator");
-			if (scInfo.getTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + newlineString + newlineString + scInfo.getTitle();
+			if (scInfo.getStreamTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + newlineString + newlineString + scInfo.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
@@ -1511,7 +1511,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Clearing the task and item first keeps the progress dialog's onPrepareDialog from starting
      * another fetch. The UI work is posted because the listener may run off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo scInfo) {
     	metadataTask = null;
     	gettingTrackItem = null;
 		if (handler != null) {
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int port = audioService.getPosition();
+					int port = audioService.getCurrentPosition();
 					if (port != -1) {
 						seekBar.setProgress(port);
 						setCurrentTimeText(TimeFormat.format(port));
@@ -1655,14 +1655,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshItem() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
     
     private void hideRefreshItem() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1698,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // when autoplay is pending.
         if (playlist != null && audioService != null) {
 	        if (autoPlayTrack >= 0) {
-	        	boolean sameList = playlist.hasSameId( audioService.getPlaylist());
+	        	boolean sameList = playlist.isSamePlaylist( audioService.getCurrentPlaylist());
 				// Autoplay never interrupts playback of this same list; it takes over only a
 				// stopped service or one paused on another list.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1713,7 +1713,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	if (!autoPlayPending) {
 	        		return;
 	        	}
-	        	boolean sameList = playlist.hasSameId( audioService.getPlaylist());
+	        	boolean sameList = playlist.isSamePlaylist( audioService.getCurrentPlaylist());
 	        	if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 	        		playTrackAt(0);
 	        	}
@@ -1724,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-    	// The item id holds the track index set in onCreateItemContextMenu; -1 marks items that do
+    	// The item id holds the track index set in onCreateTrackContextMenu; -1 marks items that do
     	// not come from the playlist.
     	int index = item.getItemId();
     	if (index == -1) {
@@ -1769,13 +1769,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	String msg = "";
             	Intent sendIntent = null;
             	if (playlist != null) {
-                	AudioItem audioItem = playlist.get(index);
+                	AudioItem audioItem = playlist.getItem(index);
                 	if (audioItem != null) {
                 		msg = buildListeningText(audioItem);
                 		// buildListeningText always wraps its result in the listening_to string,
                 		// so this fallback runs only if that string resource is empty.
                 		if (msg.length() == 0) {
-                			msg = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                			msg = getString(R.string.listening_to, TextResources.getText(this, themeIndex));
                 		}
                 		sendIntent = new Intent(Intent.ACTION_SEND);
                 		sendIntent.setType("text/plain");
@@ -1795,9 +1795,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	return true;
         case 6:	// Get track info
         	if (playlist != null) {
-            	AudioItem audioItem = playlist.get(index);
+            	AudioItem audioItem = playlist.getItem(index);
             	if (audioItem != null) {
-            		audioItem.type.isLiveStream();
+            		audioItem.source.isLiveStream();
             		gettingTrackItem = audioItem;
             		showDialog(dialogGettingTrackInfo);
             	}
@@ -1805,10 +1805,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		return true;
         case 11:
 			if (playlist != null) {
-            	AudioItem audioItem = playlist.get(index);
-            	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            	AudioItem audioItem = playlist.getItem(index);
+            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
         			// Intent for the audio service to play the track once it is downloaded.
-        			final int requestCode = IdGenerator.next();
+        			final int requestCode = IdGenerator.nextId();
         			Playlist currentPlaylist = playlist;
             	    String title = audioItem.title;
                     Intent autoplayServiceIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.audio.action.PLAY",
@@ -1816,7 +1816,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TRACK_INDEX", index);
                     autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYER_TYPE", 0);
             		if (currentPlaylist != null) {
-            	        autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            	        autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_ID", currentPlaylist.id);
             		}
                     autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio339966_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1825,7 +1825,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Intent loadIntent = Audio339966_PlaylistManager.createLoadIntent(Audio339966.this, "Audio339966_playlist.json");
                     // The load intent lets the service reload this playlist from file when it
                     // plays the download after the activity is gone.
-                    autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio339966.this, IdGenerator.next(), loadIntent,0));
+                    autoplayServiceIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio339966.this, IdGenerator.nextId(), loadIntent,0));
                     final PendingIntent autoplayPendingIntent = PendingIntent.getService(Audio339966.this, requestCode, autoplayServiceIntent,0);
                     if (autoplayPendingIntent != null) {
                     	// Pass the pending intent to the cache service directly when
@@ -1833,7 +1833,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     	if (audioCacheService != null) {
         	        	    // When the cache service is bound it receives the PendingIntent
         	        	    // directly; otherwise a DOWNLOAD intent carries it.
-        	        	    audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
+        	        	    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayPendingIntent);
                     	}
                     	else {
                             Intent cacheIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DOWNLOAD",
@@ -1854,10 +1854,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return true;
         case 12:
 			if (playlist != null) {
-            	AudioItem audioItem = playlist.get(index);
-            	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            	AudioItem audioItem = playlist.getItem(index);
+            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
             		if (audioCacheService != null) {
-        	        	audioCacheService.startDownload(audioItem.uri);
+        	        	audioCacheService.requestDownload(audioItem.uri);
             		}
             		else {
                         Intent cacheIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DOWNLOAD",
@@ -1873,7 +1873,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Cancel is only possible while the cache service is bound; there is no intent path
 			// for it.
 			if (playlist != null && audioCacheService != null) {
-            	AudioItem audioItem = playlist.get(index);
+            	AudioItem audioItem = playlist.getItem(index);
             	if (audioItem != null) {
             		audioCacheService.cancelDownload(audioItem.uri);
             	}
@@ -1886,7 +1886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	getActivityTitleForAnalytics();
     		return true;
         case 16: // Pause
-			if (audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getCurrentPlaylist())) {
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				boolean changeTracks = playlist.isCurrentIndex(index);
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
         	return true;
         case 17: // Stop
-			if (audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getCurrentPlaylist())) {
 				boolean changeTracks = playlist.isCurrentIndex(index);
 				if (changeTracks) {
 					audioService.startPosition = 0;
@@ -1916,20 +1916,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null && playlist != null) {
 				// For the current track, playback is also moved back to 0; in both cases the
 				// cached resume position is reset.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setHasAudioFocus(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(
-								playlist.uriAt(index), 0
+						audioCacheService.setProgress2(
+								playlist.getUri(index), 0
 						);
 					}
 					needRefresh = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPosition(
-							playlist.uriAt(index), 0
+					audioCacheService.setProgress2(
+							playlist.getUri(index), 0
 					);
 					needRefresh = true;
 				}
@@ -1943,10 +1943,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	return true;
         case 19:
         	if (playlist != null) {
-            	AudioItem audioItem = playlist.get(index);
+            	AudioItem audioItem = playlist.getItem(index);
             	if (audioItem != null) {
             		if (audioCacheService != null) {
-        	        	audioCacheService.delete(audioItem.uri);
+        	        	audioCacheService.deleteCached(audioItem.uri);
             		}
             		else {
                         Intent cacheIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DELETE",
@@ -2024,7 +2024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 	startService(serviceIntent);
             	}
             	else if (playlist != null) {
-            	    playlist.next(Playlist.AdvanceReason.MANUAL);
+            	    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = playlistView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -2263,7 +2263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		            });
 	    		}
 			}
-            else  if (gettingTrackItem.type.isLiveStream()) {
+            else  if (gettingTrackItem.source.isLiveStream()) {
 				// lastHtml is never set, so every stream URI other than null counts as new.
 				if (hasNewMetadata(gettingTrackItem.uri)) {
 			    	// Begin downloading and parsing metadata without locking the UI.
@@ -2271,11 +2271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		// Keeping gettingTrackItem set while the task runs lets onSaveInstanceState
 		    		// store it, and a recreated activity fetches again.
 		    		gettingTrackItem = audioItem;	// set as a flag before creating the progress dialog
-		    		StreamMetadataTask.OnCompleteListener listener = new StreamMetadataTask.OnCompleteListener() {
-		    			public void onPostExecute(final ShoutcastInfo scInfo) {
-		    				showTrackInfo(audioItem, scInfo);
-		    			}
-		    		};
+		    		StreamMetadataTask.ResultListener listener = new Audio339966$16(this, audioItem);
 			    	metadataTask = new StreamMetadataTask(listener);
 			        ((StreamMetadataTask)metadataTask).execute(new String[]{audioItem.uri});
 				}
@@ -2288,39 +2284,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	// Begin reading the metadata without locking the UI.
 				final AudioItem audioItem = gettingTrackItem;
 				gettingTrackItem = audioItem;
-				final MetadataTask.OnCompleteListener listener = new MetadataTask.OnCompleteListener() {
-					public void onPostExecute(final Metadata metadata) {
-						gettingTrackItem = null;
-						metadataTask = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(dialogGettingTrackInfo);
-									// Metadata.empty() is a sentinel compared by reference; when
-									// it comes back, the progress dialog closes and no info dialog
-									// opens.
-									if (metadata != null && metadata != Metadata.empty()) {
-										trackInfoTitle = metadata.getTitle();
-										// An empty or missing tag title falls back to the playlist
-										// title.
-										if ((trackInfoTitle != null && trackInfoTitle.length() == 0) || trackInfoTitle == null) {
-											trackInfoTitle = audioItem.title;
-										}
-										trackInfoArtist = metadata.getArtist();
-									    trackInfoAlbum = metadata.getAlbum();
-									    trackInfoYear = metadata.getYear();
-									    trackInfoShoutcast = "";
-									    trackInfoDescription = metadata.getDescription();
-									    showingTrackInfo = true;
-							    		showDialog(dialogTrackInfo);
-									}
-								}
-							});
-						}
-					}
-				};
+				final InfoCallback listener = new Audio339966$17(this, audioItem);
 				// Assets are opened here so the task gets a file descriptor.
-				if (audioItem.isAsset()) {
+				if (audioItem.isBundled()) {
 					metadataTask = new AssetMetadataTask(listener);
 					try {
 						// Get the file descriptor for the file relative to
@@ -2379,7 +2345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isCachedFileAvailable(String filename) {
     	return audioCacheService != null && filename != null && filename.length() > 0
-    			&& new File(audioCacheService.getCachePath(filename)).exists();
+    			&& new File(filename).exists();
     }
 
     @Override
@@ -2393,7 +2359,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Only playlists that can be expanded are refreshed on return. An expanded but unsaved
 		// list is expanded again; a saved one is reloaded if not older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 	        PlaylistStatus status = Audio339966_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
@@ -2652,7 +2618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					message = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem streamingTrack = audioService.getCurrentItem();
-	        	if (streamingTrack != null && streamingTrack.isRemote()) {
+	        	if (streamingTrack != null && streamingTrack.isSharable()) {
 	        		if (message.length() > 0) {
 	        			message += " ";
 	        		}
@@ -2660,11 +2626,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	}
         	}
         	else if (playlist != null && playlist.getCurrentIndex() != -1){
-        		AudioItem selected = playlist.getCurrent();
+        		AudioItem selected = playlist.getCurrentItem();
         		message = buildListeningText(selected);
         	}
         	if (message.length() == 0) {
-    			message = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+    			message = getString(R.string.listening_to, TextResources.getText(this, themeIndex));
         	}
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2721,7 +2687,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		title = metaInfo;
 	    		}
 	    		
-	    		if (a_item.isRemote()) {
+	    		if (a_item.isSharable()) {
 	    			a_trackInfo = (title.length() > 0 ? title + " " : title) + a_item.uri;
 	    		}
 	    		else {
@@ -2879,49 +2845,49 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Runs off the main thread and reads the activity's fields directly, without copying
 			// them.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = CachePrefs.isAutoCacheEnabled();
+				boolean storageWritable = CachePrefs.isEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached flag is cleared when its file is gone or storage cannot
 								// be read; a finished download is marked cached only when its file
 								// exists.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only when storage is writable and the
 								// item is neither a live stream nor uncacheable.
-								if (storageWritable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+								if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+										activity.audioCacheService.requestDownload(audioItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2930,15 +2896,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2949,23 +2915,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
