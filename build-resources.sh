@@ -23,7 +23,15 @@ done
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" -M src/main/AndroidManifest.xml \
     -S src/main/res $libs -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r -F $t/app.ap_
+# The tests' resource APK: src/test/res overrides, in qualifier folders only, add no resource
+# name, so its ids are those of R.
+apk=app.ap_
+if [ -d src/test/res ]; then
+    aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/test/res -S src/main/res $libs \
+        -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F $t/app-test.ap_
+    apk=app-test.ap_
+fi
 p=$(pwd)
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' \
-    "$p/$t/app.ap_" "$p/src/main/AndroidManifest.xml" "$p/src/main/assets" \
+    "$p/$t/$apk" "$p/src/main/AndroidManifest.xml" "$p/src/main/assets" \
     > $t/test-classes/com/android/tools/test_config.properties

@@ -23,11 +23,13 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,8 +48,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** The jobs of the Audio339966 screen, run through the screen and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,8 @@ public class Audio339966Test {
     private HttpServer server;
     private String base;
     private volatile int statusPage = 200;
+    private int feedReads;
+    private final ProxySelector proxySelector = ProxySelector.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +89,13 @@ public class Audio339966Test {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        server.createContext("/feed.xml", ex -> {
+            byte[] body = ("<rss><channel><item><title>Episode " + ++feedReads + "</title>"
+                    + "<enclosure url=\"http://127.0.0.1:9/e1.ogg\"/></item></channel></rss>").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -83,6 +103,7 @@ public class Audio339966Test {
     @After
     public void tearDown() {
         server.stop(0);
+        ProxySelector.setDefault(proxySelector);
         controller.pause().stop().destroy();
         service.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -329,5 +350,43 @@ public class Audio339966Test {
         assertEquals("0:00", text(R.id.time_current));
         option(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void theManagerExpandsSavesLoadsWithinTheMaxAgeAndRefreshReExpands() {
+        // The test arrays hold a bundled track and a feed at 127.0.0.1:9, routed to the local server.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 9
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // No saved playlist: LOAD finds none, the screen asks for EXPAND, which saves the result.
+        open(new Intent());
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Episode 1", adapter.getItem(1).title);
+        assertTrue(new File(app.getFilesDir(), "Audio339966_playlist.json").exists());
+        controller.pause().stop().destroy();
+        // Within its max age the saved playlist is loaded, not expanded again.
+        open(new Intent());
+        adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals("Episode 1", adapter.getItem(1).title);
+        assertEquals(1, feedReads);
+        // Refresh expands again, with the spinner in place of the item until it is done.
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        run(0);
+        assertEquals(null, refresh.getActionView());
+        assertEquals("Episode 2", adapter.getItem(1).title);
     }
 }
