@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -316,7 +317,13 @@ public class Audio339966Test {
     @Test
     public void sharesFromTheTrackMenuAndTheOptionsMenu() {
         open(new Intent());
-        trackMenu(1, 4);
+        // A long press on a row raises the track menu: info, ringtone, notification, alarm, share.
+        list().findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(5, entries.getCount());
+        assertEquals(screen.getString(R.string.audio_context_menu_share), entries.getItemAtPosition(4).toString());
+        shadowOf(entries).performItemClick(4);
+        run(0);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
