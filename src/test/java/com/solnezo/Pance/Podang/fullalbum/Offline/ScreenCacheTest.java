@@ -236,7 +236,8 @@ public abstract class ScreenCacheTest {
         // the downloader's own worker thread runs the download
         ServiceController<FileDownloader> downloader = Robolectric.buildService(
                 FileDownloader.class, downloads.remove(0)).create().startCommand(0, 1);
-        for (int i = 0; i < 1000 && cache.get().getCacheItem(remote.uri).state != CacheItem.CacheState.DOWNLOADING; i++) {
+        // until the worker waits for the rest: the cancel then reaches the running download
+        for (int i = 0; i < 1000 && cachedFile().length() < SONG.length; i++) {
             Thread.sleep(10);
             run();
         }
