@@ -1768,6 +1768,29 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            }
+            else
+            {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneEnabled && hasTelephony())
+            {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationSoundEnabled)
+            {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmSoundEnabled)
+            {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled)
+            {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null)
+            {
                 // Cache and player entries, each only for the rows its handler acts on.
                 CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                 boolean loading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
@@ -1805,26 +1828,6 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
-            }
-            else
-            {
-                menu.setHeaderTitle(R.string.audio_context_menu_title);
-            }
-            if (ringtoneEnabled && hasTelephony())
-            {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            }
-            if (notificationSoundEnabled)
-            {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            }
-            if (alarmSoundEnabled)
-            {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-            }
-            if (shareEnabled)
-            {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -2831,6 +2831,22 @@ public class Audio317172
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneEnabled && hasPhoneService()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
                 // Cache and player entries, each only for the rows its handler acts on.
                 final CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                 final boolean loading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
@@ -2858,20 +2874,6 @@ public class Audio317172
                 if (cached.downloaded) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
-            } else {
-                menu.setHeaderTitle(R.string.audio_context_menu_title);
-            }
-            if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            }
-            if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            }
-            if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-            }
-            if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

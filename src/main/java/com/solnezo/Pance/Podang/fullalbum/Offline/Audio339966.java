@@ -202,6 +202,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// from the one shown before it connected.
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			if (cacheBound) {
+				startCacheSync();
+			}
 		}
 
 		@Override
@@ -219,6 +222,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// binder arrives, before any download or delete request can reach the service.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio339966_cache.dat");
+			if (serviceBound) {
+				startCacheSync();
+			}
 		}
 
 		@Override
@@ -230,6 +236,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 	};
+
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Each tick flips the elapsed-time view between visible and invisible; blinkVisible holds the
@@ -772,6 +784,35 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null) {
+				// Cache and player entries, each only for the rows its handler acts on.
+				CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				boolean loading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+				if (audioItem.isDownloadable() && !audioItem.source.isLiveStream() && !cached.downloaded && !loading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (loading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (!current) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				} else if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else if (audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || audioService != null && cached.progress > 0) {
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cached.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -2427,6 +2468,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    startIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYER_TYPE", 0);
         	bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+        	bindService(new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
 
         if (audioServiceReceiver == null) {
@@ -2488,6 +2533,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
         	broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +66,7 @@ import java.util.List;
 public class Audio339966Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ServiceController<AudioCacheService> cacheController;
     private ActivityController<Audio339966> controller;
     private Audio339966 screen;
     private HttpServer server;
@@ -82,6 +84,10 @@ public class Audio339966Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // A Shoutcast server's status page: current, status, peak, max, unique, bitrate, title
         server.createContext("/7.html", ex -> {
@@ -107,6 +113,8 @@ public class Audio339966Test {
         ProxySelector.setDefault(proxySelector);
         controller.pause().stop().destroy();
         service.onDestroy();
+        cacheController.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -317,10 +325,10 @@ public class Audio339966Test {
     @Test
     public void sharesFromTheTrackMenuAndTheOptionsMenu() {
         open(new Intent());
-        // A long press on a row raises the track menu: info, ringtone, notification, alarm, share.
+        // A long press on a row raises the track menu: info, ringtone, notification, alarm, share, play.
         list().findViewHolderForAdapterPosition(1).itemView.performLongClick();
         ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals(5, entries.getCount());
+        assertEquals(6, entries.getCount());
         assertEquals(screen.getString(R.string.audio_context_menu_share), entries.getItemAtPosition(4).toString());
         shadowOf(entries).performItemClick(4);
         run(0);
