@@ -760,8 +760,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id passed to menu.add holds the action (1 ringtone, 2 notification, 3 alarm, 4
-		// share, 6 info) and the item id holds the track index; onContextItemSelected decodes
-		// both.
+		// share, 6 info, 11 to 19 cache and player) and the item id holds the track index;
+		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
