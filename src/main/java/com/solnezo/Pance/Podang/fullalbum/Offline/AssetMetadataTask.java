@@ -3,9 +3,7 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
-/** Reads the tags of a bundled asset; the descriptor is closed when done. */
+/** Reads the tags of a bundled asset. */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackDetails> {
     private final InfoCallback callback;
 
@@ -18,17 +16,13 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackDe
         final AssetFileDescriptor afd = params[0];
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+            // The retriever keeps its own duplicate of the descriptor; this one is let go with afd.
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
             release(retriever);
-            try {
-                afd.close();
-            } catch (IOException e) {
-                // already closed
-            }
         }
     }
 

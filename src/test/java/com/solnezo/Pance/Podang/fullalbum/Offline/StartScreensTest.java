@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -64,8 +65,9 @@ public class StartScreensTest {
             } catch (ClassNotFoundException notBuiltYet) {
                 continue;
             }
-            final Activity screen = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), open)
-                    .setup().get();
+            final ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screenClass.asSubclass(Activity.class), open).setup();
+            final Activity screen = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(titles[i], screen.getTitle().toString());
             save(screen, screenClass.getSimpleName());
@@ -75,6 +77,8 @@ public class StartScreensTest {
             final Intent up = shadowOf(screen).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
             assertTrue(screen.isFinishing());
+            // Closed, the screen lets go of the app-wide LocalBroadcastManager.
+            controller.pause().stop().destroy();
         }
         assertTrue(opened >= 1);
     }
