@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -375,7 +376,13 @@ public class Audio317172Test {
     @Test
     public void shareFromTheTrackMenuAndTheOptionsMenu() {
         open(new Intent());
-        assertTrue(trackMenu(4, 2));
+        // A long press on a row opens its track menu: info, ringtone, notification, alarm, share.
+        assertTrue(row(2).performLongClick());
+        idle();
+        final ListView trackMenu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(5, trackMenu.getCount());
+        trackMenu.performItemClick(null, 4, 4);
+        idle();
         assertEquals("Listening to Third Tone", sharedText());
         menu(R.id.share);
         assertEquals("Listening to Full Album Offline", sharedText());
