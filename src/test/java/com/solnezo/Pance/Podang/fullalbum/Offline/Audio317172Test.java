@@ -26,7 +26,9 @@ import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,11 +54,18 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -402,16 +412,64 @@ public class Audio317172Test {
     }
 
     @Test
-    public void theManagerLoadsASavedPlaylistAndRefreshExpandsItAgain() throws Exception {
-        open(new Intent());
-        loadPlaylistWithStreams("http://127.0.0.1:9/a", "http://127.0.0.1:9/b");
-        // The loaded playlist is saved back, and the service plays it.
-        assertEquals(PlaylistStatus.SAVED, Audio317172_PlaylistManager.readStatus(screen));
-        assertEquals(5, service.getCurrentPlaylist().size());
+    @Config(qualifiers = "mcc999")
+    public void theManagerExpandsTheFeedSavesLoadsWithinTheMaxAgeAndRefreshReExpands() throws Exception {
+        // The test arrays hold a bundled track and a feed at 127.0.0.1:9, which is routed to a local server.
+        final int[] feedReads = {0};
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            final byte[] body = ("<rss><channel><item><title>Episode " + ++feedReads[0] + "</title>"
+                    + "<enclosure url=\"http://127.0.0.1:9/e1.ogg\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 9
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
 
-        menu(R.id.refresh);
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(3, service.getCurrentPlaylist().size());
-        assertEquals(PlaylistStatus.SAVED, Audio317172_PlaylistManager.readStatus(screen));
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            // No saved playlist: LOAD finds none, the screen asks for EXPAND, which saves the result.
+            open(new Intent());
+            deliver();
+            PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+            assertEquals(2, adapter.getItemCount());
+            assertEquals("Episode 1", adapter.getItem(1).title);
+            assertEquals("Episode 1", service.getCurrentPlaylist().getItem(1).title);
+            assertTrue(new File(app.getFilesDir(), "Audio317172_playlist.json").exists());
+            assertEquals(PlaylistStatus.SAVED, Audio317172_PlaylistManager.readStatus(screen));
+            controller.pause().stop().destroy();
+
+            // Within its max age the saved playlist is loaded, not expanded again.
+            open(new Intent());
+            deliver();
+            adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+            assertEquals("Episode 1", adapter.getItem(1).title);
+            assertEquals(1, feedReads[0]);
+
+            // Refresh expands again, with the spinner in place of the item until it is done.
+            final MenuBuilder menu = new MenuBuilder(screen);
+            screen.onCreateOptionsMenu(menu);
+            final MenuItem refresh = menu.findItem(R.id.refresh);
+            screen.onOptionsItemSelected(refresh);
+            assertNotNull(refresh.getActionView());
+            deliver();
+            assertNull(refresh.getActionView());
+            assertEquals("Episode 2", adapter.getItem(1).title);
+            assertEquals("Episode 2", service.getCurrentPlaylist().getItem(1).title);
+            assertEquals(PlaylistStatus.SAVED, Audio317172_PlaylistManager.readStatus(screen));
+        } finally {
+            ProxySelector.setDefault(proxies);
+            server.stop(0);
+        }
     }
 }
