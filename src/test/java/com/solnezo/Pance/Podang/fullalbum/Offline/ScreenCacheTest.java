@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,7 +58,7 @@ public abstract class ScreenCacheTest {
     static final String P = "com.solnezo.Pance.Podang.fullalbum.Offline.";
     private static final byte[] SONG = new byte[3 * 1024 * 1024 + 5];
 
-    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<DataSource> played = new ArrayList<>();
     private final List<Intent> downloads = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -286,7 +288,7 @@ public abstract class ScreenCacheTest {
         trackMenu(0, 15);
         assertTrue(player.get().isPlaying());
 
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(player.get().getCurrentPosition() >= 1000);
         trackMenu(0, 18);
         assertTrue(player.get().getCurrentPosition() < 1000);
