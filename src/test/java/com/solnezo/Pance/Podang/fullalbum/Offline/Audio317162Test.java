@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -32,14 +29,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,28 +39,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
 /** The jobs of the Audio317162 screen, run through the screen and the services it starts. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio317162Test {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class Audio317162Test extends ScreenTestBase<Audio317162> {
     private ServiceController<AudioService> serviceController;
-    private ServiceController<AudioCacheService> cacheController;
-    private AudioService service;
-    private ActivityController<Audio317162> controller;
-    private Audio317162 screen;
-    private HttpServer server;
-    private final ProxySelector proxySelector = ProxySelector.getDefault();
+
+    public Audio317162Test() {
+        super(Audio317162.class, Audio317162_PlaylistManager.class);
+    }
 
     @Before
     public void setUp() {
@@ -77,12 +63,7 @@ public class Audio317162Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+        bindServices();
     }
 
     @After
@@ -92,45 +73,16 @@ public class Audio317162Test {
             controller.pause().stop().destroy();
         }
         serviceController.destroy();
-        cacheController.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        releaseCache();
         ProxySelector.setDefault(proxySelector);
         if (server != null) {
             server.stop(0);
         }
     }
 
-    private Audio317162 open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio317162.class, intent.setClass(app, Audio317162.class)).setup();
-        screen = controller.get();
-        run(0);
-        return screen;
-    }
-
-    /** Hands the intents the app started to their services, then runs what is posted. */
-    private void run(long millis) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio317162_PlaylistManager.class.getName())) {
-                handle(Robolectric.buildService(Audio317162_PlaylistManager.class).create().get(), intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                handle(Robolectric.buildService(SetRingtoneService.class).create().get(), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void handle(IntentService target, Intent intent) {
-        try {
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(target, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    @Override
+    protected Audio317162 open(Intent intent) {
+        return super.open(intent.setClass(app, Audio317162.class));
     }
 
     /** Runs the main looper until the background lookup has shown a dialog of the screen. */
@@ -149,20 +101,6 @@ public class Audio317162Test {
     private void allowWriteSettings(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run(0);
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        run(0);
     }
 
     private RecyclerView.ViewHolder row(int position) {

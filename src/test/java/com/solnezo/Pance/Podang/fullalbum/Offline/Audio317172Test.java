@@ -1,16 +1,13 @@
 package com.solnezo.Pance.Podang.fullalbum.Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ContentUris;
@@ -37,12 +34,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,28 +63,20 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The jobs of the Audio317172 screen, each run through the screen, its intents and AudioService. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio317172Test {
+public class Audio317172Test extends ScreenTestBase<Audio317172> {
     private static final String PREFS = "com.solnezo.Pance.Podang.fullalbum.Offline.AudioActivity";
 
     private final List<Intent> otherServices = new ArrayList<>();
-    private Application app;
-    private AudioService service;
-    private ServiceController<AudioCacheService> cacheController;
-    private ActivityController<Audio317172> controller;
-    private Audio317172 screen;
+
+    public Audio317172Test() {
+        super(Audio317172.class, Audio317172_PlaylistManager.class);
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+        bindServices();
     }
 
     /** The screen lets go of the app-wide LocalBroadcastManager and of the service, as when it closes. */
@@ -101,12 +85,12 @@ public class Audio317172Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        cacheController.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        releaseCache();
         DataSource.reset();
     }
 
-    private Audio317172 open(Intent intent) {
+    @Override
+    protected Audio317172 open(Intent intent) {
         controller = Robolectric.buildActivity(Audio317172.class, intent).setup();
         screen = controller.get();
         idle();
@@ -139,7 +123,8 @@ public class Audio317172Test {
         }
     }
 
-    private void click(int id) {
+    @Override
+    protected void click(int id) {
         screen.findViewById(id).performClick();
         deliver();
     }
@@ -155,10 +140,6 @@ public class Audio317172Test {
         final boolean handled = screen.onContextItemSelected(item);
         idle();
         return handled;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private View row(int position) {

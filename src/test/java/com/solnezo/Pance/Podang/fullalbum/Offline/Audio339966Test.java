@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -35,12 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,23 +49,18 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
 /** The jobs of the Audio339966 screen, run through the screen and the services it starts. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio339966Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ServiceController<AudioCacheService> cacheController;
-    private ActivityController<Audio339966> controller;
-    private Audio339966 screen;
-    private HttpServer server;
+public class Audio339966Test extends ScreenTestBase<Audio339966> {
     private String base;
     private volatile int statusPage = 200;
     private int feedReads;
-    private final ProxySelector proxySelector = ProxySelector.getDefault();
+
+    public Audio339966Test() {
+        super(Audio339966.class, Audio339966_PlaylistManager.class);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -82,12 +69,7 @@ public class Audio339966Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+        bindServices();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // A Shoutcast server's status page: current, status, peak, max, unique, bitrate, title
         server.createContext("/7.html", ex -> {
@@ -113,16 +95,8 @@ public class Audio339966Test {
         ProxySelector.setDefault(proxySelector);
         controller.pause().stop().destroy();
         service.onDestroy();
-        cacheController.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        releaseCache();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Audio339966 open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio339966.class, intent).setup();
-        screen = controller.get();
-        run(0);
-        return screen;
     }
 
     /** The service holds the screen's list with a live stream added; the screen takes it on binding. */
@@ -134,47 +108,6 @@ public class Audio339966Test {
                 R.array.Audio339966_track_titles, R.array.Audio339966_track_descriptions,
                 R.array.Audio339966_track_types).expand(new String[] {base + "/live"},
                 new String[] {"Live"}, new String[] {"A stream"}, new String[] {"stream"}).build());
-    }
-
-    /** Hands the intents the app started to their services, and runs what they posted. */
-    private void run(long millis) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio339966_PlaylistManager.class.getName())) {
-                handle(Robolectric.buildService(Audio339966_PlaylistManager.class).create().get(), intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                handle(Robolectric.buildService(SetRingtoneService.class).create().get(), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void handle(IntentService target, Intent intent) {
-        try {
-            java.lang.reflect.Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            m.setAccessible(true);
-            m.invoke(target, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run(0);
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        run(0);
     }
 
     /** Picks a track-menu entry: the group is the action, the item id the track. */
