@@ -38,15 +38,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 
 /** The jobs of the Audio317162 screen, run through the screen and the services it starts. */
 public class Audio317162Test extends ScreenTestBase<Audio317162> {
@@ -299,17 +293,7 @@ public class Audio317162Test extends ScreenTestBase<Audio317162> {
             exchange.close();
         });
         server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 9
-                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        routeFeedPortToServer(server);
 
         // No saved playlist: LOAD finds none, the screen asks for EXPAND, which saves the result.
         open(new Intent());

@@ -43,14 +43,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 /** The jobs of the Audio339966 screen, run through the screen and the services it starts. */
 public class Audio339966Test extends ScreenTestBase<Audio339966> {
@@ -304,17 +298,7 @@ public class Audio339966Test extends ScreenTestBase<Audio339966> {
     @Config(qualifiers = "mcc999")
     public void theManagerExpandsSavesLoadsWithinTheMaxAgeAndRefreshReExpands() {
         // The test arrays hold a bundled track and a feed at 127.0.0.1:9, routed to the local server.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 9
-                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        routeFeedPortToServer(server);
         // No saved playlist: LOAD finds none, the screen asks for EXPAND, which saves the result.
         open(new Intent());
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();

@@ -21,8 +21,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Method;
+import java.io.IOException;
+import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** What the screen tests share: the screen A, the services it binds and the intents it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +108,20 @@ public abstract class ScreenTestBase<A extends Activity> {
     protected void option(int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         run(0);
+    }
+
+    /** Sends requests for port 9, where the test arrays' feed lives, to the local server. */
+    protected static void routeFeedPortToServer(HttpServer server) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 9
+                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 }
