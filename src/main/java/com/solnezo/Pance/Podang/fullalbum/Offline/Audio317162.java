@@ -760,6 +760,11 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist curlist = null;
@@ -917,8 +922,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not connected or the name is null or empty; otherwise the
-     * file at the cache service's path for that name must exist.
+     * False when the cache service is not connected or the path is null or empty; otherwise true
+     * when a file exists at that path, which the callers take from the cache item itself.
      */
     private boolean cacheFileExists(String fileName)
     {
@@ -3035,6 +3040,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String response, int code)
                                 {
+                                    lastHtml = item.uri;
                                     showTrackInfo(item, null);
                                 }
                             });

@@ -971,6 +971,10 @@ public class Audio317172
             // only when its order differs from ours, so a shared instance is never shuffled twice.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                final RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         final Playlist currentPlaylist =

@@ -1164,6 +1164,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 			    playlist.shuffle();
+			    RecyclerView.Adapter adapter = playlistView.getAdapter();
+			    if (adapter != null) {
+			        adapter.notifyDataSetChanged();
+			    }
 			}
 		}
 		Playlist servicePlaylist = null;

@@ -21,15 +21,13 @@ import java.net.URL;
 /**
  * Copies a track where the system keeps its sounds, adds it to the MediaStore and makes it the
  * default ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager type).
- * Broadcasts RINGTONE_SET, or ERROR with a message.
+ * Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.solnezo.Pance.Podang.fullalbum.Offline.SetRingtoneService.";
     public static final String EXTRA_AUDIO_ITEM = P + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = P + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = P + "RINGTONE_URI";
-    public static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
     public static final String RINGTONE_SET = P + "RINGTONE_SET";
     public static final String ERROR = P + "ERROR";
 
@@ -46,29 +44,15 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
-        if (item == null || item.source.isLiveStream()) {
-            result = error(getString(R.string.error_ringtone_live_stream), type);
-        } else {
-            try {
-                Uri uri = addSound(item, folder, type);
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = new Intent(RINGTONE_SET);
-                result.putExtra(EXTRA_RINGTONE_TYPE, type);
-                result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
-                result.putExtra(EXTRA_AUDIO_ITEM, item);
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-                result = error(e.toString(), type);
-            }
+        try {
+            Uri uri = addSound(item, folder, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(RINGTONE_SET);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            result = new Intent(ERROR);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    private Intent error(String message, int type) {
-        Intent intent = new Intent(ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_RINGTONE_TYPE, type);
-        return intent;
     }
 
     /** Copies the track into the sounds folder of its type and returns its MediaStore uri. */

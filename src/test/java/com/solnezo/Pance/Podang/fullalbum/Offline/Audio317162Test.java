@@ -18,7 +18,6 @@ import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 /** The jobs of the Audio317162 screen, run through the screen and the services it starts. */
 public class Audio317162Test extends ScreenTestBase<Audio317162> {
     private ServiceController<AudioService> serviceController;
+    private volatile int statusReads;
 
     public Audio317162Test() {
         super(Audio317162.class, Audio317162_PlaylistManager.class);
@@ -123,6 +123,7 @@ public class Audio317162Test extends ScreenTestBase<Audio317162> {
     private void holdLiveStream(String status) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            statusReads++;
             byte[] body = ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -224,14 +225,19 @@ public class Audio317162Test extends ScreenTestBase<Audio317162> {
     }
 
     @Test
-    public void trackInfoOfALiveStreamWithoutShoutcastFiguresShowsItsOwnText() throws Exception {
+    public void trackInfoOfALiveStreamWithoutShoutcastFiguresShowsItsOwnTextAndIsNotFetchedAgain() throws Exception {
         holdLiveStream("Not a Shoutcast server");
         open(new Intent());
-        trackMenu(0, 6);
-        Dialog info = awaitDialog(android.support.v7.app.AlertDialog.class);
-        assertEquals("Live Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("On the air", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        for (int ask = 0; ask < 2; ask++) {
+            trackMenu(0, 6);
+            Dialog info = awaitDialog(android.support.v7.app.AlertDialog.class);
+            assertEquals("Live Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals("On the air", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+            info.dismiss();
+        }
+        // The failed lookup is remembered: the second ask does not fetch the status page again.
+        assertEquals(1, statusReads);
     }
 
     @Test
@@ -340,20 +346,5 @@ public class Audio317162Test extends ScreenTestBase<Audio317162> {
         assertEquals("0:00", text(R.id.time_current));
         option(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void theLauncherOpensTheScreenAndUpReturnsToIt() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        String[] classes = launcher.getResources().getStringArray(R.array.launcher_screen_classes);
-        int position = java.util.Arrays.asList(classes).indexOf(Audio317162.class.getName());
-        list.performItemClick(null, position, position);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        open(opened);
-        assertEquals(screen.getString(R.string.Audio317162_activity_title), screen.getTitle().toString());
-        option(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

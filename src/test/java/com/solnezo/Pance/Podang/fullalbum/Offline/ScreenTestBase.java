@@ -1,5 +1,6 @@
 package com.solnezo.Pance.Podang.fullalbum.Offline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,12 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -108,6 +112,37 @@ public abstract class ScreenTestBase<A extends Activity> {
     protected void option(int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         run(0);
+    }
+
+    /** The titles in the playlist's order, or as the laid-out rows show them. */
+    private List<String> titles(boolean shown) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(shown ? ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title))
+                    .getText().toString() : ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void afterShuffleEveryRowShowsTheTrackThatATapOnItPlays() {
+        open(new Intent());
+        List<String> before = titles(true);
+        // Three tracks may keep their order: shuffle again until the playlist's order differs.
+        for (int i = 0; i < 20 && titles(false).equals(before); i++) {
+            option(R.id.shuffle_mode_on);
+        }
+        List<String> shown = titles(true);
+        for (int i = 0; i < shown.size(); i++) {
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            list.layout(0, 0, 480, 800);
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            run(0);
+            assertEquals(shown.get(i), service.getNowPlayingText());
+        }
     }
 
     /** Sends requests for port 9, where the test arrays' feed lives, to the local server. */

@@ -30,8 +30,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * The start: the launcher lists the three screens by title; each screen that is built opens from
- * it, and Up returns to it. With -Dstart.png=DIR a PNG of the launcher and of each screen opened
+ * The start: the launcher lists the three screens by title; each screen opens from it, and Up
+ * returns to it. With -Dstart.png=DIR a PNG of the launcher and of each screen opened
  * is saved in DIR (README, "Start").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +64,7 @@ public class StartScreensTest {
             assertEquals(titles[i], list.getItemAtPosition(i));
             list.performItemClick(null, i, i);
             final Intent open = shadowOf(main).getNextStartedActivity();
-            final Class<?> screenClass;
-            try {
-                screenClass = Class.forName(open.getComponent().getClassName());
-            } catch (ClassNotFoundException notBuiltYet) {
-                continue;
-            }
+            final Class<?> screenClass = Class.forName(open.getComponent().getClassName());
             final ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(screenClass.asSubclass(Activity.class), open).setup();
             final Activity screen = controller.get();
@@ -85,7 +80,7 @@ public class StartScreensTest {
             // Closed, the screen lets go of the app-wide LocalBroadcastManager.
             controller.pause().stop().destroy();
         }
-        assertTrue(opened >= 1);
+        assertEquals(titles.length, opened);
         cache.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
