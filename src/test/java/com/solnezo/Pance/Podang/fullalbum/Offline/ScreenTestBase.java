@@ -114,11 +114,17 @@ public abstract class ScreenTestBase<A extends Activity> {
         run(0);
     }
 
-    /** The titles in the playlist's order, or as the laid-out rows show them. */
-    private List<String> titles(boolean shown) {
+    /** The screen's list, its rows bound anew to what the adapter holds. */
+    private RecyclerView laidOutList() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The titles in the playlist's order, or as the laid-out rows show them. */
+    private List<String> titles(boolean shown) {
+        RecyclerView list = laidOutList();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             titles.add(shown ? ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title))
@@ -137,9 +143,7 @@ public abstract class ScreenTestBase<A extends Activity> {
         }
         List<String> shown = titles(true);
         for (int i = 0; i < shown.size(); i++) {
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            list.layout(0, 0, 480, 800);
-            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            laidOutList().findViewHolderForAdapterPosition(i).itemView.performClick();
             run(0);
             assertEquals(shown.get(i), service.getNowPlayingText());
         }
