@@ -2462,7 +2462,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen does not ask again for the track it was opened with.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3417,7 +3418,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still connecting is let go of too.
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

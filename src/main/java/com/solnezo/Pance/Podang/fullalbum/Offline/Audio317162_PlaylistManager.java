@@ -361,9 +361,7 @@ public class Audio317162_PlaylistManager
                     if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the playlist before expansion, while the
-                        // expanded one becomes current below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
                             Intent intent4 = new Intent();

@@ -1691,8 +1691,8 @@ public class Audio317172
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no auto-play request. Any value of 0 or more is played once the service and
-            // playlist are both ready.
-            final int trackToPlay = intent.getIntExtra("AutoPlayTrack", -1);
+            // playlist are both ready; a recreated screen does not ask again.
+            final int trackToPlay = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayTrack = trackToPlay;
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1862,7 +1862,8 @@ public class Audio317172
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting is let go of too.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

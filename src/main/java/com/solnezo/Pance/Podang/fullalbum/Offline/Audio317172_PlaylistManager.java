@@ -313,7 +313,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                     } else {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist2);
                             
                             if (playlist2 != null) {
                                 Intent broadcastIntent = new Intent();

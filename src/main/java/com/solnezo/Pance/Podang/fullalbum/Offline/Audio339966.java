@@ -1351,8 +1351,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was asked for. refreshPlaylistView or the service connection plays
-			// the track once the service is bound.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// the track once the service is bound. A recreated screen does not ask again.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2533,7 +2533,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	}
         // Unbinding does not stop the service, which was started with startService and keeps
         // playing in the background.
-        if (serviceBound) {
+        // A bind still connecting is let go of too.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

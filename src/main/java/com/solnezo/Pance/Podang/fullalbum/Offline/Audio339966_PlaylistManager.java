@@ -347,9 +347,7 @@ public class Audio339966_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the original playlist, while receivers and currentPlaylist get the
-            // expanded one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastExpanded(playlistId, expandedPlaylist);
             if (savePlaylistAfterExpanding) {
                 // The save runs only after EXPANDED has been broadcast, and its own status

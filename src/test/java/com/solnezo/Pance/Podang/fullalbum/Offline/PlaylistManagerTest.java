@@ -23,6 +23,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,6 +160,15 @@ public class PlaylistManagerTest {
         assertNotSame(expanded, loaded);
         assertTrue(loaded.isSamePlaylist(expanded) && loaded.isSameContent(expanded));
         assertEquals(expanded.folder, loaded.folder);
+
+        // Expanded again while the service plays this list: the new list shows it playing.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        service.get().setPlaylist(loaded);
+        service.get().onStartCommand(new Intent(AudioService.ACTION_PLAY), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlayerState.Playing, expandAndSave().playerState);
+        service.destroy();
     }
 
     @Test
