@@ -22,11 +22,8 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_ERROR = "com.solnezo.Pance.Podang.fullalbum.Offline.AudioCacheLoader.broadcast.ERROR";
 
     private LocalBroadcastManager broadcaster;
-    /**
-     * Written on the worker thread and read in onStartCommand and onDestroy on the main thread. It
-     * is not volatile.
-     */
-    private Cancellable cancelToken;
+    /** Written on the worker thread and read in onStartCommand and onDestroy on the main thread. */
+    private volatile Cancellable cancelToken;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -53,6 +50,9 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // A null intent would throw here, before the later null checks run.
+        if (LOAD_CANCEL.equals(intent.getAction())) {
+            return; // Handled in onStartCommand.
+        }
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.length() > 0) {
             // A new token for each request, so a cancel applies only to the load in progress. A
@@ -70,7 +70,6 @@ public class AudioCacheLoader extends IntentService {
                     cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         // intent.getExtras is never null here, because the filename extra exists.
-                        // In the error path it can be null when the request had no extras.
                         cancelIntent.putExtras(intent.getExtras());
                     }
                     cancelIntent.putExtra(EXTRA_FILENAME, filename);
@@ -113,7 +112,8 @@ public class AudioCacheLoader extends IntentService {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            // A request without extras has none to copy.
+            errorIntent.putExtras(intent);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
@@ -123,12 +123,12 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // Handled on the main thread, because the worker thread stays busy with the current
-            // load until it returns.
+            // load until it returns. Only that load is cancelled; the loads queued behind it still
+            // run, and the service stops once they are done.
             if (action != null && action.equals(LOAD_CANCEL)) {
                 if (cancelToken != null) {
                     cancelToken.cancel();
                 }
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

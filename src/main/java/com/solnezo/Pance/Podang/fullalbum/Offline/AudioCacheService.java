@@ -161,15 +161,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * When no map is registered under this name, a fresh empty map becomes current and is filled
-     * from disk in the background. Otherwise the registered map is reused and the listeners are
-     * moved onto it. When loadBefore is true, entries from the map that was current until now are
-     * merged into it first, so that earlier state is not lost.
+     * When no map is registered under this name, a fresh map becomes current and is filled from
+     * disk in the background. Otherwise the registered map is reused and the listeners are moved
+     * onto it. When loadBefore is true, entries from the map that was current until now are merged
+     * into it first, so that earlier state is not lost.
      */
     private void activateCache(String filename, boolean loadBefore) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
+            AudioCacheMap before = cache;
             cache = new AudioCacheMap(fileDeleteListener);
+            if (loadBefore && before != null) {
+                cache.merge(before);
+            }
             cache.eventListener = cacheEventListener;
             putCache(filename, cache);
             loadFile(filename);
@@ -884,8 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A load result for a file that is no longer current is ignored, and the
-                    // loaded map stays in the registry until that file is activated.
+                    // A load result for a file that is no longer current only ends its load, and
+                    // the loaded map stays in the registry until that file is activated.
                     if (filename.equals(currentFile)) {
                         activateCache(filename, true);
                         if (filename.equals(deferredLoad)) {
@@ -893,6 +897,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -1168,6 +1174,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null) {
             cache.eventListener = null;
             cache.deleteListener = null;
+        }
+        // The maps left in the static registry let go of this service too.
+        if (caches != null) {
+            for (AudioCacheMap cacheMap : caches.values()) {
+                cacheMap.eventListener = null;
+                cacheMap.deleteListener = null;
+            }
         }
         cache = null;
 

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
 
     private final class ProgressReporter implements Downloader.DownloadListener {
@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -84,6 +84,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.solnezo.Pance.Podang.fullalbum.Offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // Handled in onStartCommand.
+        }
         fromUri = intent.getStringExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TO_PATH");
@@ -100,7 +103,8 @@ public class FileDownloader extends IntentService {
 
         File destFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes,
                 overwrite, intent);
-        // Checked before the success broadcast so a cancelled download never reports DOWNLOADED.
+        // Checked before the success broadcast so a cancelled download never reports DOWNLOADED;
+        // this is the one CANCELLED broadcast of a cancel.
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
             return;
@@ -263,14 +267,14 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    // Stopping the service also runs onDestroy, which sets the same flags again.
+                    // The worker broadcasts CANCELLED once the download has stopped. Stopping the
+                    // service also runs onDestroy, which sets the same flags again.
                     stopSelf();
                 }
             }
         }
-        // Cancel intents are still passed on, so they are queued to onHandleIntent, where the
-        // missing TO_PATH causes an invalid-parameters error broadcast.
+        // Cancel intents are still passed on, so they are queued to onHandleIntent, which skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -84,6 +84,7 @@ public class AudioCacheServiceTest {
                 "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
+        filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -260,12 +261,49 @@ public class AudioCacheServiceTest {
         // stopSelf() destroys the service on a device; Robolectric only records it
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
-        idle();
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
+        // the worker reports the cancel once the download loop has stopped
         release.countDown();
+        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
         await(() -> !file.exists());
         assertFalse(names().contains("DOWNLOADED"));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aLoadCancelLeavesTheQueuedLoadsAndARequestWithoutExtrasIsAnError() {
+        AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+        Intent cancel = new Intent(AudioCacheLoader.LOAD_CANCEL, null, app, AudioCacheLoader.class);
+        loader.onStartCommand(cancel, 0, 1);
+        assertFalse(shadowOf(loader).isStoppedBySelf());
+        // the cancel also reaches the worker thread's queue, where it is no request
+        ReflectionHelpers.callInstanceMethod(loader, "onHandleIntent", ClassParameter.from(Intent.class, cancel));
+        ReflectionHelpers.callInstanceMethod(loader, "onHandleIntent",
+                ClassParameter.from(Intent.class, new Intent(app, AudioCacheLoader.class)));
+        idle();
+        assertEquals(List.of("ERROR"), names());
+    }
+
+    @Test
+    public void aDownloadQueuedBeforeAnyCacheFileIsKeptInTheFileChosenNext() {
+        String uri = base + "/song.mp3";
+        command("DOWNLOAD", uri, null);
+        service.setCurrentFile("audio_cache.dat");
+        handle(AudioCacheLoader.class);
+        handle(FileDownloader.class);
+        assertTrue(service.isCached(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCacheFileLoadedWhileAnotherIsCurrentCanBeLoadedAgain() throws IOException {
+        service.setCurrentFile("audio_cache.dat");
+        handle(AudioCacheLoader.class);
+        new AudioCacheMap(null).save(app, "other_cache.dat");
+        for (int i = 0; i < 2; i++) {
+            controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "other_cache.dat")).startCommand(0, 1);
+            handle(AudioCacheLoader.class);
+        }
     }
 
     @Test

@@ -247,13 +247,14 @@ public abstract class ScreenCacheTest {
         trackMenu(1, 13);
         downloader.withIntent(downloads.remove(0)).startCommand(0, 2);
         downloader.destroy();
-        run();
+        // the worker reports the cancel once the download loop has stopped and let go of the file
+        release.countDown();
+        for (int i = 0; i < 1000 && cache.get().getCacheItem(remote.uri).state != CacheItem.CacheState.CANCELLED; i++) {
+            Thread.sleep(10);
+            run();
+        }
         assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getCacheItem(remote.uri).state);
         assertEquals(List.of(11, 12, 14), groups(1));
-        release.countDown();
-        for (int i = 0; i < 1000 && cachedFile().exists(); i++) {
-            Thread.sleep(10);
-        }
         assertFalse(cachedFile().exists());
         assertFalse(cache.get().isCached(remote.uri));
     }
