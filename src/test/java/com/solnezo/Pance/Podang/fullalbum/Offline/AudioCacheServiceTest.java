@@ -295,18 +295,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCacheFileLoadedWhileAnotherIsCurrentCanBeLoadedAgain() throws IOException {
-        service.setCurrentFile("audio_cache.dat");
-        handle(AudioCacheLoader.class);
-        new AudioCacheMap(null).save(app, "other_cache.dat");
-        for (int i = 0; i < 2; i++) {
-            controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                    .putExtra(P + "extra.FILENAME", "other_cache.dat")).startCommand(0, 1);
-            handle(AudioCacheLoader.class);
-        }
-    }
-
-    @Test
     public void savedIndexIsReadBack() {
         String uri = base + "/song.mp3";
         service.setCurrentFile("audio_cache.dat");

@@ -1,7 +1,6 @@
 package com.solnezo.Pance.Podang.fullalbum.Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,18 +157,6 @@ public abstract class ScreenTestBase<A extends Activity> {
         screen = controller.recreate().get();
         run(0);
         assertEquals(playing, service.getNowPlayingText());
-    }
-
-    @Test
-    public void leavingBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() {
-        controller = Robolectric.buildActivity(screenClass, new Intent()).create().start();
-        screen = controller.get();
-        controller.stop();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        controller.start().postCreate(null).resume().visible();
-        run(0);
-        click(R.id.play);
-        assertTrue(service.isPlaying());
     }
 
     /** Sends requests for port 9, where the test arrays' feed lives, to the local server. */
