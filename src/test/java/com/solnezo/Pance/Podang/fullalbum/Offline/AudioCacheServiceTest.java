@@ -272,11 +272,13 @@ public class AudioCacheServiceTest {
     @Test
     public void aLoadCancelLeavesTheQueuedLoadsAndARequestWithoutExtrasIsAnError() {
         AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
-        Intent cancel = new Intent(AudioCacheLoader.LOAD_CANCEL, null, app, AudioCacheLoader.class);
-        loader.onStartCommand(cancel, 0, 1);
+        // the worker thread waits, so the cancel stays queued until the test lets it run
+        Looper worker = ReflectionHelpers.getField(loader, "mServiceLooper");
+        shadowOf(worker).pause();
+        loader.onStartCommand(new Intent(AudioCacheLoader.LOAD_CANCEL, null, app, AudioCacheLoader.class), 0, 1);
         assertFalse(shadowOf(loader).isStoppedBySelf());
         // the cancel also reaches the worker thread's queue, where it is no request
-        ReflectionHelpers.callInstanceMethod(loader, "onHandleIntent", ClassParameter.from(Intent.class, cancel));
+        shadowOf(worker).idle();
         ReflectionHelpers.callInstanceMethod(loader, "onHandleIntent",
                 ClassParameter.from(Intent.class, new Intent(app, AudioCacheLoader.class)));
         idle();
