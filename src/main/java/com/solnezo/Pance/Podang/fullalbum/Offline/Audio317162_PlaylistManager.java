@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,9 +18,9 @@ import java.io.IOException;
 public class Audio317162_PlaylistManager
     extends IntentService
 {
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,20 +49,20 @@ public class Audio317162_PlaylistManager
     {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
-        if(playlistFile != null)
+        playlistLoader = new Playlist.PlaylistLoader();
+        if(playlistLoader != null)
         {
             try
             {
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, fileName);
+                playlistLoader.readFile(this, fileName);
 
-                if(playlistFile.isCancelled() || playlistFile.hasFailed())
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
                 // Age is measured from the moment before the read started, against the timestamp
                 // the loader read from the file.
-                long age = now - playlistFile.timestamp;
+                long age = now - playlistLoader.timestamp;
 
                 // a non-positive max age disables the staleness check
                 if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -70,13 +71,13 @@ public class Audio317162_PlaylistManager
                     return null;
                 } else
                 {
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 // Returns before ERROR_LOADING is set, so a missing file leaves NOT_FOUND as the
@@ -84,9 +85,9 @@ public class Audio317162_PlaylistManager
                 return playlist;
 
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
 
             // Reached only after an IOException other than FileNotFoundException.
@@ -100,7 +101,7 @@ public class Audio317162_PlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set last, so the caller must set the failure status before
         // calling this.
         intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.STATUS", status.name());
@@ -120,36 +121,36 @@ public class Audio317162_PlaylistManager
      * Reads the status persisted by setStatus, so it can be asked from outside the service and
      * survives its destruction; UNKNOWN if never set.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedPreferences != null)
         {
-            if(sharedpreferences.contains("STATUS"))
+            if(sharedPreferences.contains("STATUS"))
             {
-                String statusName = sharedpreferences.getString("STATUS", com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistStatus.UNKNOWN.name());
+                String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws if the stored name is not a PlaylistStatus constant.
-                playliststatus = PlaylistStatus.valueOf(statusName);
+                playlistStatus = PlaylistStatus.valueOf(statusName);
             }
         }
-        return playliststatus;
+        return playlistStatus;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -158,22 +159,22 @@ public class Audio317162_PlaylistManager
         if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if(playlistFile == null)
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if(playlistLoader == null)
                 return;
             try
             {
-                playlistFile.writeFile(this, fileName);
+                playlistLoader.writeFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
                 // Returns so the ERROR_SAVING below runs only on failure.
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,16 +185,16 @@ public class Audio317162_PlaylistManager
      * Writes synchronously with commit so other components reading getStatus see the new value at
      * once.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus playlistStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedPreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", playlistStatus.name());
                 editor.commit();
             }
         }
@@ -211,7 +212,7 @@ public class Audio317162_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -219,8 +220,8 @@ public class Audio317162_PlaylistManager
     {
         // A save in progress is left to finish; only loads and expands are cancelled when the
         // service goes away.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.state = com.solnezo.Pance.Podang.fullalbum.Offline.Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -232,8 +233,8 @@ public class Audio317162_PlaylistManager
         if(intent != null && "com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
-            if(playlistFile != null)
-                playlistFile.state = com.solnezo.Pance.Podang.fullalbum.Offline.Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if(playlistLoader != null)
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -253,7 +254,7 @@ public class Audio317162_PlaylistManager
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME");
                 // Default when the extra is absent; intents from createLoadIntent always supply 0.
-                long maxAgeMillis = intent.getLongExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,7 +265,7 @@ public class Audio317162_PlaylistManager
 
                 // Checked after loading because cancellation can arrive from onStartCommand during
                 // the read.
-                if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
+                if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -274,27 +275,27 @@ public class Audio317162_PlaylistManager
                 {
                     if(playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Current playlist is replaced before the broadcast, so receivers already
                         // see it through getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
-                        intent1.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
-                        intent1.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whatever loadPlaylist set, for example STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             }
@@ -364,12 +365,12 @@ public class Audio317162_PlaylistManager
                         AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.Audio317162.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
-                            intent4.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if(saveAfterExpanding)
                             savePlaylist(expanded, saveFileName);
