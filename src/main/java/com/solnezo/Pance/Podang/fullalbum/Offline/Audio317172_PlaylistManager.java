@@ -282,7 +282,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -303,7 +303,7 @@ public class Audio317172_PlaylistManager extends IntentService {
                                  expander.artwork = playlist.artwork;
                                  expander.category = playlist.category;
 
-                                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,21 +311,21 @@ public class Audio317172_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
-                            if (playlist2 != null) {
+                            if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist2);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                                setCurrentPlaylist(expandedPlaylist);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist2, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
