@@ -41,7 +41,7 @@ import java.net.ProxySelector;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** The jobs of the Audio317162 screen, run through the screen and the services it starts. */
+/** Tests of the Audio317162 screen, run through the screen and the services it starts. */
 public class Audio317162Test extends ScreenTestBase<Audio317162> {
     private ServiceController<AudioService> serviceController;
     private volatile int statusReads;

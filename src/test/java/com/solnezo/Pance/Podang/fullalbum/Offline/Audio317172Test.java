@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The jobs of the Audio317172 screen, each run through the screen, its intents and AudioService. */
+/** Tests of the Audio317172 screen, each run through the screen, its intents and AudioService. */
 public class Audio317172Test extends ScreenTestBase<Audio317172> {
     private static final String PREFS = "com.solnezo.Pance.Podang.fullalbum.Offline.AudioActivity";
 

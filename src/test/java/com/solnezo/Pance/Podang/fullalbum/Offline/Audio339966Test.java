@@ -46,7 +46,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 
-/** The jobs of the Audio339966 screen, run through the screen and the services it starts. */
+/** Tests of the Audio339966 screen, run through the screen and the services it starts. */
 public class Audio339966Test extends ScreenTestBase<Audio339966> {
     private String base;
     private volatile int statusPage = 200;

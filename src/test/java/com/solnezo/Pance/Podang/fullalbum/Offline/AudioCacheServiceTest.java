@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The cache jobs, each driven through AudioCacheService's intents and the services it starts. */
+/** Tests of the cache, each driven through AudioCacheService's intents and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.solnezo.Pance.Podang.fullalbum.Offline.";
