@@ -2316,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		// Keeping gettingTrackItem set while the task runs lets onSaveInstanceState
 		    		// store it, and a recreated activity fetches again.
 		    		gettingTrackItem = audioItem;	// set as a flag before creating the progress dialog
-		    		StreamMetadataTask.ResultListener listener = new Audio339966$16(this, audioItem);
+		    		StreamMetadataTask.ResultListener listener = new Audio339966StreamInfoListener(this, audioItem);
 			    	metadataTask = new StreamMetadataTask(listener);
 			        ((StreamMetadataTask)metadataTask).execute(new String[]{audioItem.uri});
 				}
@@ -2329,7 +2329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	// Begin reading the metadata without locking the UI.
 				final AudioItem audioItem = gettingTrackItem;
 				gettingTrackItem = audioItem;
-				final InfoCallback listener = new Audio339966$17(this, audioItem);
+				final InfoCallback listener = new Audio339966FileInfoCallback(this, audioItem);
 				// Assets are opened here so the task gets a file descriptor.
 				if (audioItem.isBundled()) {
 					metadataTask = new AssetMetadataTask(listener);

@@ -3,11 +3,11 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
 /**
  * Routes stream metadata results from StreamMetadataTask to the activity for the given album.
  */
-final class Audio339966$16 implements StreamMetadataTask.ResultListener {
+final class Audio339966StreamInfoListener implements StreamMetadataTask.ResultListener {
     final Audio339966 activity;
     final AudioItem album;
     
-    Audio339966$16(Audio339966 main, AudioItem album) {
+    Audio339966StreamInfoListener(Audio339966 main, AudioItem album) {
         activity = main;
         this.album = album;
     }
@@ -29,6 +29,6 @@ final class Audio339966$16 implements StreamMetadataTask.ResultListener {
         // No figures can be had: the lookup ends and the progress dialog closes with a message.
         activity.metadataTask = null;
         activity.gettingTrackItem = null;
-        new Audio339966$19(activity).run();
+        new Audio339966NoTrackInfoToast(activity).run();
     }
 }

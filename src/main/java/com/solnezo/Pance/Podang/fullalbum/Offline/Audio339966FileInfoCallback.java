@@ -4,11 +4,11 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
  * Fills the activity's track info fields from the lookup result and shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio339966$17 implements InfoCallback {
+final class Audio339966FileInfoCallback implements InfoCallback {
     final Audio339966 activity;
     final AudioItem album;
     
-    Audio339966$17(Audio339966 main, AudioItem album) {
+    Audio339966FileInfoCallback(Audio339966 main, AudioItem album) {
         activity = main;
         this.album = album;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio339966$19 implements Runnable {
+final class Audio339966NoTrackInfoToast implements Runnable {
     final Audio339966 activity;
     
-    Audio339966$19(Audio339966 main) {
+    Audio339966NoTrackInfoToast(Audio339966 main) {
         activity = main;
     }
     
