@@ -6,18 +6,18 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
  */
 final class Audio339966FileInfoCallback implements InfoCallback {
     final Audio339966 activity;
-    final AudioItem album;
+    final AudioItem item;
     
-    Audio339966FileInfoCallback(Audio339966 main, AudioItem album) {
-        activity = main;
-        this.album = album;
+    Audio339966FileInfoCallback(Audio339966 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
         activity.removeDialog(3);
         activity.metadataTask = null;
-        activity.trackInfoTitle = album.title;
+        activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null, so the dialog can
         // still be shown.
         if (trackDetails == null) {
@@ -30,7 +30,7 @@ final class Audio339966FileInfoCallback implements InfoCallback {
             activity.trackInfoYear = trackDetails.year;
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = album.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.gettingTrackItem = null;

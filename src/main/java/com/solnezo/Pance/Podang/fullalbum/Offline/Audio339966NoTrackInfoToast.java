@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio339966NoTrackInfoToast implements Runnable {
     final Audio339966 activity;
     
-    Audio339966NoTrackInfoToast(Audio339966 main) {
-        activity = main;
+    Audio339966NoTrackInfoToast(Audio339966 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -1,20 +1,20 @@
 package com.solnezo.Pance.Podang.fullalbum.Offline;
 
 /**
- * Routes stream metadata results from StreamMetadataTask to the activity for the given album.
+ * Routes stream metadata results from StreamMetadataTask to the activity for the given item.
  */
 final class Audio339966StreamInfoListener implements StreamMetadataTask.ResultListener {
     final Audio339966 activity;
-    final AudioItem album;
+    final AudioItem item;
     
-    Audio339966StreamInfoListener(Audio339966 main, AudioItem album) {
-        activity = main;
-        this.album = album;
+    Audio339966StreamInfoListener(Audio339966 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        activity.showTrackInfo(album, shoutcastInfo);
+        activity.showTrackInfo(item, shoutcastInfo);
     }
     
     @Override
