@@ -2309,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		}
 			}
             else  if (gettingTrackItem.source.isLiveStream()) {
-				// lastHtml holds an error response ($16), never a URI: any stream URI but null is new.
+				// lastHtml holds an error response, never a URI: any stream URI but null is new.
 				if (hasNewMetadata(gettingTrackItem.uri)) {
 			    	// Begin downloading and parsing metadata without locking the UI.
 		    		final AudioItem audioItem = gettingTrackItem;
