@@ -208,7 +208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -941,9 +941,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else if ("com.solnezo.Pance.Podang.fullalbum.Offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int port = intent.getIntExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(port);
-					setCurrentTimeText(TimeFormat.format(port));
+					int position = intent.getIntExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 			else if ("com.solnezo.Pance.Podang.fullalbum.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1587,10 +1587,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int port = audioService.getCurrentPosition();
-					if (port != -1) {
-						seekBar.setProgress(port);
-						setCurrentTimeText(TimeFormat.format(port));
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2376,9 +2376,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * True for any URI other than null that differs from lastHtml.
      */
-    private boolean hasNewMetadata(String html) {
+    private boolean hasNewMetadata(String uri) {
     	boolean hasNewMetadata = false;
-		if (html != null && !html.equals(lastHtml)) {
+		if (uri != null && !uri.equals(lastHtml)) {
 			hasNewMetadata = true;
 		}
 		return hasNewMetadata;
@@ -2703,16 +2703,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item adds
      * its URI after a space. An item without a title falls back to the bare URI.
      */
-    private String buildListeningText(AudioItem a_item) {
-    	String a_trackInfo = "";
+    private String buildListeningText(AudioItem audioItem) {
+    	String trackInfo = "";
     	String metaInfo;
     	
-    	if (a_item != null) {
-    		String title = a_item.title;
+    	if (audioItem != null) {
+    		String title = audioItem.title;
     		if (title != null && title.length() > 0) {
-	    		String metaArtist = a_item.artist;
-	    		String metaAlbum = a_item.album;
-	    		String metaYear = a_item.year;
+	    		String metaArtist = audioItem.artist;
+	    		String metaAlbum = audioItem.album;
+	    		String metaYear = audioItem.year;
 	    		boolean hasArtist = metaArtist != null && metaArtist.length() > 0;
 	    		boolean hasAlbum = metaAlbum != null && metaAlbum.length() > 0;
 	    		boolean hasYear = metaYear != null && metaYear.length() > 0;
@@ -2741,19 +2741,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		title = metaInfo;
 	    		}
 	    		
-	    		if (a_item.isSharable()) {
-	    			a_trackInfo = (title.length() > 0 ? title + " " : title) + a_item.uri;
+	    		if (audioItem.isSharable()) {
+	    			trackInfo = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 	    		}
 	    		else {
-	    			a_trackInfo = title;
+	    			trackInfo = title;
 	    		}
     		}
-    		else if (a_item.uri != null && a_item.uri.length() > 0) {
-    			a_trackInfo = a_item.uri;
+    		else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+    			trackInfo = audioItem.uri;
     		}
     	}
     	
-    	return getString(R.string.listening_to, a_trackInfo);
+    	return getString(R.string.listening_to, trackInfo);
     }
 
     @Override
