@@ -715,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem)playlistAdapter.getItem(position);
+			audioItem = playlistAdapter.getItem(position);
 		}
 		// Nothing happens until the service is bound; an earlier tap is lost unless autoPlayTrack
 		// or autoPlayPending carries it.
@@ -1098,7 +1098,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// When the service's playlist differs from the activity's current one, the current
 				// track is found again in the new list. The item object is tried first, then its
 				// URI, since a rebuilt list may hold new objects.
-				if (!servicePlaylist.contentEquals((Object)playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
