@@ -1934,8 +1934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getCurrentPlaylist())) {
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
-				boolean changeTracks = playlist.isCurrentIndex(index);
-				if (changeTracks) {
+				if (playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setHasAudioFocus(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1946,8 +1945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	return true;
         case 17: // Stop
 			if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getCurrentPlaylist())) {
-				boolean changeTracks = playlist.isCurrentIndex(index);
-				if (changeTracks) {
+				if (playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setHasAudioFocus(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2315,9 +2313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		final AudioItem audioItem = gettingTrackItem;
 		    		// Keeping gettingTrackItem set while the task runs lets onSaveInstanceState
 		    		// store it, and a recreated activity fetches again.
-		    		gettingTrackItem = audioItem;	// set as a flag before creating the progress dialog
-		    		StreamMetadataTask.ResultListener listener = new Audio339966StreamInfoListener(this, audioItem);
-			    	metadataTask = new StreamMetadataTask(listener);
+			    	metadataTask = new StreamMetadataTask(new Audio339966StreamInfoListener(this, audioItem));
 			        ((StreamMetadataTask)metadataTask).execute(new String[]{audioItem.uri});
 				}
 				else {
@@ -2328,7 +2324,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else {
 	        	// Begin reading the metadata without locking the UI.
 				final AudioItem audioItem = gettingTrackItem;
-				gettingTrackItem = audioItem;
 				final InfoCallback listener = new Audio339966FileInfoCallback(this, audioItem);
 				// Assets are opened here so the task gets a file descriptor.
 				if (audioItem.isBundled()) {
