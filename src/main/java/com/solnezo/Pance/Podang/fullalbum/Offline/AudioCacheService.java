@@ -479,13 +479,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                 trackPendingDownload(fromUri);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TO_PATH", toPath);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TO_PATH", toPath);
+                broadcastManager.sendBroadcast(broadcast);
             }
             if ("com.solnezo.Pance.Podang.fullalbum.Offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.
@@ -573,20 +573,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         return;
                     }
 
-                    Intent intent2 = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                    Intent updaterIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(),
                                 AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUDIO_CACHE_FILENAME",
+                    updaterIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUDIO_CACHE_FILENAME",
                             audioCacheFile);
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.KEY",
+                    updaterIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.KEY",
                             fromUri);
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PATH",
+                    updaterIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PATH",
                             toPath);
                     ContextCompat.startForegroundService(
-                            AudioCacheService.this, intent2);
+                            AudioCacheService.this, updaterIntent);
                 }
             }
             if ("com.solnezo.Pance.Podang.fullalbum.Offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -667,13 +667,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String extra = intent.getStringExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE");
                 if (extra != null && extra.length() > 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", extra);
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILE", fromUri);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", extra);
+                    broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILE", fromUri);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();
                 }
@@ -793,12 +793,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     // A load that was put off until the running save finished is started now, so
                     // the file is not read back while it is still being written.
