@@ -163,15 +163,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * When no map is registered under this name, a fresh map becomes current and is filled from
      * disk in the background. Otherwise the registered map is reused and the listeners are moved
-     * onto it. When loadBefore is true, entries from the map that was current until now are merged
+     * onto it. When mergeBefore is true, entries from the map that was current until now are merged
      * into it first, so that earlier state is not lost.
      */
-    private void activateCache(String filename, boolean loadBefore) {
+    private void activateCache(String filename, boolean mergeBefore) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
             AudioCacheMap before = cache;
             cache = new AudioCacheMap(fileDeleteListener);
-            if (loadBefore && before != null) {
+            if (mergeBefore && before != null) {
                 cache.merge(before);
             }
             cache.eventListener = cacheEventListener;
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else {
             cacheMap.deleteListener = fileDeleteListener;
             cacheMap.eventListener = cacheEventListener;
-            if (loadBefore) {
+            if (mergeBefore) {
                 if (cache != null && cacheMap != cache) {
                     cacheMap.merge(cache);
                 }
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * When switching files, the outgoing cache is registered and saved under its old name before
      * the new one is activated. If no file was current yet, the new file is activated with
-     * loadBefore set, so entries gathered before any file was chosen are merged into it.
+     * mergeBefore set, so entries gathered before any file was chosen are merged into it.
      */
     public final void setCurrentFile(String filename) {
         if (filename.length() > 0) {
@@ -430,12 +430,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    final void broadcastErrorFor (String uri, String filename) {
+    final void broadcastErrorFor (String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", filename);
+        intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILE",
                 uri);
         broadcastManager.sendBroadcast(intent);
@@ -665,13 +665,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     return;
                 cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                String extra = intent.getStringExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE");
-                if (extra != null && extra.length() > 0) {
+                String errorMessage = intent.getStringExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", extra);
+                    broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.ERROR_MESSAGE", errorMessage);
                     broadcast.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                             @Override
                                             public final
                                             void
-                                            onResult(boolean cancelled) {
+                                            onResult(boolean deleted) {
                                             }
                                         }).execute(fullPath);
                             }
