@@ -597,10 +597,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 if (!currentCache && !cache.isTracked(fromUri))
                     return;
-                long progressBytes = (long) intent.
+                long progressBytes = intent.
                         getLongExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PROGRESS_BYTES", 0);
 
-                long totalBytes = (long) intent.
+                long totalBytes = intent.
                         getLongExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.TOTAL_BYTES", 0);
 
                 String filename;
