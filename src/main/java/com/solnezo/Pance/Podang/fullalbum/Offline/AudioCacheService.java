@@ -314,8 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            boolean enabled = CachePrefs.isEnabled();
-            if (enabled) {
+            if (CachePrefs.isEnabled()) {
                 // Only a download that is started counts, so each has a completion event.
                 runningJobs++;
                 startForeground(R.id.audio_download_notification, notification);
