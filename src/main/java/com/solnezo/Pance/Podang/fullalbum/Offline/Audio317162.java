@@ -69,7 +69,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     private static final int AUDIO_WRITE_SETTINGS_PERMS_REQUEST = 50;
     /**
      * These three kinds double as runtime-permission request codes and as the value kept in
-     * pendingRequestKind, so onRequestPermissionsResult and startDownloadWithPermission can both
+     * pendingRequestKind, so onRequestPermissionsResult and setSoundWithPermission can both
      * map them to a RingtoneManager type; they also equal the context-menu group ids 1 to 3 added
      * in onCreateTrackContextMenu.
      */
@@ -521,7 +521,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
      * permission already granted, the ringtone, notification or alarm sound is set at once;
      * otherwise either a rationale dialog or the system prompt is shown.
      */
-    private void startDownloadWithPermission(int kind, int position)
+    private void setSoundWithPermission(int kind, int position)
     {
         pendingRequestKind = kind;
         pendingRequestPosition = position;
@@ -533,9 +533,9 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending kind doubles as the permission request code, so
@@ -604,9 +604,9 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (i)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
@@ -1896,7 +1896,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             {
                 if (pendingRequestKind != -1 && pendingRequestPosition != -1)
                 {
-                    startDownloadWithPermission(pendingRequestKind, pendingRequestPosition);
+                    setSoundWithPermission(pendingRequestKind, pendingRequestPosition);
                 }
             }
             else
@@ -2074,7 +2074,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                             // request is resumed from onActivityResult.
                             if (canWriteSettings())
                             {
-                                startDownloadWithPermission(AUDIO_SET_RINGTONE_PERMS_REQUEST, itemId);
+                                setSoundWithPermission(AUDIO_SET_RINGTONE_PERMS_REQUEST, itemId);
                                 return true;
                             }
                             requestWriteSettings(AUDIO_SET_RINGTONE_PERMS_REQUEST, itemId);
@@ -2087,7 +2087,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         {
                             if (canWriteSettings())
                             {
-                                startDownloadWithPermission(AUDIO_SET_NOTIFICATION_SOUND_PERMS_REQUEST, itemId);
+                                setSoundWithPermission(AUDIO_SET_NOTIFICATION_SOUND_PERMS_REQUEST, itemId);
                                 return true;
                             }
                             requestWriteSettings(AUDIO_SET_NOTIFICATION_SOUND_PERMS_REQUEST, itemId);
@@ -2100,7 +2100,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                         {
                             if (canWriteSettings())
                             {
-                                startDownloadWithPermission(AUDIO_SET_ALARM_SOUND_PERMS_REQUEST, itemId);
+                                setSoundWithPermission(AUDIO_SET_ALARM_SOUND_PERMS_REQUEST, itemId);
                                 return true;
                             }
                             requestWriteSettings(AUDIO_SET_ALARM_SOUND_PERMS_REQUEST, itemId);
@@ -2176,8 +2176,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Audio317162_PlaylistManager.createLoadIntent(this, "Audio317162_playlist.json");
                                         playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null)
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null)
                                         {
                                             // With the cache service bound, the download is
                                             // started directly with the play intent to fire when
@@ -2185,13 +2185,13 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                             // to autoplay with the same PendingIntent.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.enqueueDownload(selected.uri, false, true, service);
+                                                audioCacheService.enqueueDownload(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -2663,11 +2663,11 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled;
 
-        switch (item1.getItemId())
+        switch (menuItem.getItemId())
         {
             // goto_current_track only ever shows the no_current_track toast.
             case R.id.goto_current_track:
@@ -2781,7 +2781,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
 
         if (!handled)
         {
-            if (!super.onOptionsItemSelected(item1))
+            if (!super.onOptionsItemSelected(menuItem))
             {
                 return false;
             }
