@@ -961,7 +961,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                 // If the service's list differs from the activity playlist, it is only replaced
                 // when it is the same playlist, so a different list the user is playing elsewhere
                 // keeps running untouched.
-                if (!oldPlaylist.contentEquals((Object)playlist))
+                if (!oldPlaylist.contentEquals(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1202,7 +1202,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null)
