@@ -1057,60 +1057,50 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeResId), activeColor);
         }
 
-        int id;
         ImageView imageView;
-        id = R.id.play;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        id = R.id.pause;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        id = R.id.track_title;
-        textView = (TextView)findViewById(id);
+        textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        id = R.id.time_current;
-        textView = (TextView)findViewById(id);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        id = R.id.prev;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        id = R.id.next;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        id = R.id.indicator_shuffle;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        id = R.id.indicator_repeat;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        id = R.id.time_total;
-        textView = (TextView)findViewById(id);
+        textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -2009,9 +1999,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode shuffleMode;
-                shuffleMode = loadShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
@@ -2022,9 +2010,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode;
-                repeatMode = loadRepeatMode();
-                switch (repeatMode)
+                switch (loadRepeatMode())
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3153,9 +3139,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null)
             {
-                Playlist.ShuffleMode shuffleMode;
-                shuffleMode = loadShuffleMode();
-                item = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = submenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                 {
                     item.setChecked(true);
@@ -3170,9 +3154,7 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             if (submenu != null)
             {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode repeatMode;
-                repeatMode = loadRepeatMode();
-                switch (repeatMode)
+                switch (loadRepeatMode())
                 {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
@@ -3832,18 +3814,15 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                             }
                             if (samePlaylist && isCurrent)
                             {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -3855,10 +3834,9 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3910,7 +3888,6 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
