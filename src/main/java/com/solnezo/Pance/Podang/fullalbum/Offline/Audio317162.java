@@ -2355,9 +2355,8 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // being given a new one.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout instead of being given a new one.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
