@@ -2500,7 +2500,7 @@ public class Audio317172
                                     gettingTrackInfo = null;
 
                                     if (handler != null) {
-                                        handler.post(new Audio317172$19(Audio317172.this));
+                                        handler.post(new Audio317172NoTrackInfoToast(Audio317172.this));
                                     }
                                 }
                             };
@@ -2515,7 +2515,7 @@ public class Audio317172
                         gettingTrackInfo = item;
 
                         // The file's tags fill artist, album and year.
-                        final InfoCallback callback = new Audio317172$17(this, item);
+                        final InfoCallback callback = new Audio317172FileInfoCallback(this, item);
 
                         if (item.isBundled()) {
 
@@ -2538,7 +2538,7 @@ public class Audio317172
 
                                 // Without the asset's tags the item's own title and description show.
                                 if (handler != null) {
-                                    handler.post(new Audio317172$18(this, item));
+                                    handler.post(new Audio317172ItemInfoFallback(this, item));
                                 }
                             }
 

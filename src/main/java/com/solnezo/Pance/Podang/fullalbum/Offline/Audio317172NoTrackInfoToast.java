@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio317172$19
+final class Audio317172NoTrackInfoToast
         implements Runnable
 {
     @Override
@@ -15,7 +15,7 @@ final class Audio317172$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio317172$19( Audio317172 audio317172) {
+    Audio317172NoTrackInfoToast( Audio317172 audio317172) {
         outer = audio317172;
     }
 

@@ -3,7 +3,7 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
 /**
  * Fallback that shows the track info dialog with only the item's own title and description.
  */
-final class Audio317172$18
+final class Audio317172ItemInfoFallback
         implements Runnable
 {
     @Override
@@ -23,7 +23,7 @@ final class Audio317172$18
         outer.showDialog(2);
     }
 
-     Audio317172$18( Audio317172 audio, AudioItem audio_item) {
+     Audio317172ItemInfoFallback( Audio317172 audio, AudioItem audio_item) {
         outer = audio;
         item = audio_item;
 

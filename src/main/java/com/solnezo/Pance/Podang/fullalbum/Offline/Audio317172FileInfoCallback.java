@@ -3,7 +3,7 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio317172$17
+final class Audio317172FileInfoCallback
         implements InfoCallback
 {
 
@@ -36,7 +36,7 @@ final class Audio317172$17
         outer.showDialog(2);
     }
 
-     Audio317172$17( Audio317172 audio, AudioItem audio_item) {
+     Audio317172FileInfoCallback( Audio317172 audio, AudioItem audio_item) {
         outer = audio;
         item = audio_item;
     }
