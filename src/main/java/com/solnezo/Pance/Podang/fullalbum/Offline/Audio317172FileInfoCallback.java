@@ -12,35 +12,35 @@ final class Audio317172FileInfoCallback
     @Override
     public final void onTrackInfo(TrackDetails trackdetails)
     {
-        outer.removeDialog(3);
-        outer.metadataTask = null;
-        outer.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.trackInfoTitle = item.title;
         // With no details, artist, album and year are blanked so values from an earlier track do
         // not show.
         if(trackdetails != null)
         {
-            outer.trackInfoArtist = trackdetails.artist;
-            outer.trackInfoAlbum = trackdetails.album;
-            outer.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.gettingTrackInfo = null;
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.gettingTrackInfo = null;
+        activity.showDialog(2);
     }
 
-     Audio317172FileInfoCallback( Audio317172 audio, AudioItem audio_item) {
-        outer = audio;
-        item = audio_item;
+     Audio317172FileInfoCallback(Audio317172 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio317172 outer;
+    final Audio317172 activity;
     final AudioItem item;
 }

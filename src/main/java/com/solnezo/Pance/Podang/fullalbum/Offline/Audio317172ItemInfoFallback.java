@@ -9,27 +9,27 @@ final class Audio317172ItemInfoFallback
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.metadataTask = null;
-        outer.gettingTrackInfo = null;
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.gettingTrackInfo = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-     Audio317172ItemInfoFallback( Audio317172 audio, AudioItem audio_item) {
-        outer = audio;
-        item = audio_item;
+     Audio317172ItemInfoFallback(Audio317172 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
 
     }
 
-     final Audio317172 outer;
+     final Audio317172 activity;
      final AudioItem item;
 
 }

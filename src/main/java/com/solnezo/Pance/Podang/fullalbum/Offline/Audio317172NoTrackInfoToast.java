@@ -11,13 +11,13 @@ final class Audio317172NoTrackInfoToast
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio317172NoTrackInfoToast( Audio317172 audio317172) {
-        outer = audio317172;
+    Audio317172NoTrackInfoToast(Audio317172 activity) {
+        this.activity = activity;
     }
 
-    final Audio317172 outer;
+    final Audio317172 activity;
 }
