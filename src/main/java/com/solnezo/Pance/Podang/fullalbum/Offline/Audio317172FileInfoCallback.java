@@ -1,7 +1,8 @@
 package com.solnezo.Pance.Podang.fullalbum.Offline;
 
 /**
- * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
+ * Fills the track info fields from a file's tags and shows the track info dialog in place of the
+ * progress dialog.
  */
 final class Audio317172FileInfoCallback
         implements InfoCallback

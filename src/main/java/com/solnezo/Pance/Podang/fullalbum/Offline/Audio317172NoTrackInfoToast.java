@@ -3,7 +3,7 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info cannot be obtained.
+ * Dismisses the progress dialog and shows a long toast when track info cannot be obtained.
  */
 final class Audio317172NoTrackInfoToast
         implements Runnable
