@@ -1372,15 +1372,15 @@ public class Audio317172
                                         requiresSave = true;
                                     }
                                 }
-                                // state2 is read from the CacheItem fetched before the corrections
+                                // cacheState is read from the CacheItem fetched before the corrections
                                 // above, so it may not include a setStatus made earlier in this
                                 // same iteration.
-                                final CacheItem.CacheState state2 = cacheItem.state;
-                                if (enableCacheQueue && state2 == CacheItem.CacheState.QUEUED) {
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                if (enableCacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !trackIsCurrentItem)) {
 
                                     this.activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.STOPPED);
@@ -1409,26 +1409,26 @@ public class Audio317172
                 } else {
                     // Without a player service only the download flags are reconciled. Playing
                     // marks and queued downloads are left untouched.
-                    final int playlistSize2 = this.activity.playlist.size();
-                    for (int j = 0; j < playlistSize2 && !this.isCancelled(); ++j) {
+                    final int playlistSize = this.activity.playlist.size();
+                    for (int j = 0; j < playlistSize && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String trackPath2 = item.uri;
-                            if (this.activity.audioCacheService.isTracked(trackPath2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(trackPath2);
-                                if (cacheItem2.downloaded) {
-                                    if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 &&
-                                            new File(cacheItem2.path).exists()) : false)) {
-                                        this.activity.audioCacheService.setDownloaded(trackPath2, false);
+                            final String trackPath = item.uri;
+                            if (this.activity.audioCacheService.isTracked(trackPath)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackPath);
+                                if (cacheItem.downloaded) {
+                                    if (!(enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(cacheItem.path).exists()) : false)) {
+                                        this.activity.audioCacheService.setDownloaded(trackPath, false);
                                         requiresSave = true;
                                     }
                                 } else {
-                                    final CacheItem.CacheState state3 = cacheItem2.state;
-                                    if (state3 == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && new File(cacheItem2.path).exists()) : false) {
-                                            this.activity.audioCacheService.setDownloaded(trackPath2, true);
+                                    final CacheItem.CacheState state = cacheItem.state;
+                                    if (state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (enableAutoCache ? (this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists()) : false) {
+                                            this.activity.audioCacheService.setDownloaded(trackPath, true);
                                         } else {
-                                            this.activity.audioCacheService.setStatus(trackPath2, CacheItem.CacheState.NONE);
+                                            this.activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                         }
                                         requiresSave = true;
                                     }
@@ -2242,11 +2242,11 @@ public class Audio317172
         switch (id) {
             case 2:
 
-                final LayoutInflater li4 = LayoutInflater.from(this);
+                final LayoutInflater inflater = LayoutInflater.from(this);
                 final int dialogContentViewId4 = R.layout.audio_track_info;
 
                 trackInfoView =
-                        li4.inflate(
+                        inflater.inflate(
                                 dialogContentViewId4, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -2726,14 +2726,14 @@ public class Audio317172
                                 nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isSharable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isSharable()) {
 
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null &&
@@ -2937,9 +2937,9 @@ public class Audio317172
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
@@ -2971,10 +2971,10 @@ public class Audio317172
             // Showing dialog 3 starts the metadata fetch for gettingTrackInfo in onPrepareDialog.
             case 6: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
-                        gettingTrackInfo = item2;
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2983,15 +2983,15 @@ public class Audio317172
 
             case 11: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                         // create an intent to play the item once downloaded
 
                         final int pendingIntentId = IdGenerator.nextId();
 
                         final Playlist expanderPlaylist = playlist;
-                        final String itemTitle = item2.title;
+                        final String itemTitle = audioItem.title;
 
                         final Intent playIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -3030,7 +3030,7 @@ public class Audio317172
                             // A bound cache service queues the download directly. Otherwise the
                             // service is started with the same request and the auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri,
+                                audioCacheService.enqueueDownload(audioItem.uri,
                                         false,
                                         true,
                                         playPendingIntent);
@@ -3043,7 +3043,7 @@ public class Audio317172
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUTOPLAY_INTENT",
@@ -3063,10 +3063,10 @@ public class Audio317172
 
             case 12: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item2.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             // service is not running, create an intent to start it and queue the file request
 
@@ -3076,7 +3076,7 @@ public class Audio317172
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -3088,9 +3088,9 @@ public class Audio317172
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -3098,10 +3098,10 @@ public class Audio317172
 
             case 19: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             // service is not running, create an intent to start it and delete the file
 
@@ -3111,7 +3111,7 @@ public class Audio317172
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
