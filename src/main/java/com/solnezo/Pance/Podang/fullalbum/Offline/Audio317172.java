@@ -63,7 +63,7 @@ public class Audio317172
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int permissionRequestCode = -1;
-    private int permissionRequestKind = -1;
+    private int permissionRequestPosition = -1;
     private StreamMode playerType = StreamMode.STREAM;
 
     private Toast toast = null;
@@ -708,33 +708,33 @@ public class Audio317172
                 String result = title;
                 final String artist = item.artist;
                 final String album = item.album;
-                final String genre = item.year;
+                final String year = item.year;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
-                final boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasArtist || hasAlbum || hasGenre) {
+                final boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     result = title + " (";
                     if (hasArtist) {
                         result += artist;
                         if (hasAlbum) {
                             result += ", ";
                             result += album;
-                            if (hasGenre) {
+                            if (hasYear) {
                                 result += ", ";
-                                result += genre;
+                                result += year;
                             }
-                        } else if (hasGenre) {
+                        } else if (hasYear) {
                             result += ", ";
-                            result += genre;
+                            result += year;
                         }
                     } else if (hasAlbum) {
                         result += album;
-                        if (hasGenre) {
+                        if (hasYear) {
                             result += ", ";
-                            result += genre;
+                            result += year;
                         }
-                    } else if (hasGenre) {
-                        result += genre;
+                    } else if (hasYear) {
+                        result += year;
                     }
                     result += ")";
                 }
@@ -763,7 +763,7 @@ public class Audio317172
      */
     private void handleSaveRequest(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestKind = position;
+        permissionRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -778,7 +778,7 @@ public class Audio317172
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     // The position is not passed here. onRequestPermissionsResult
-                                    // reads permissionRequestKind instead.
+                                    // reads permissionRequestPosition instead.
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio317172.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -790,7 +790,7 @@ public class Audio317172
 
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestKind = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -800,7 +800,7 @@ public class Audio317172
                             public void onCancel(DialogInterface dialogInterface) {
 
                                 permissionRequestCode = -1;
-                                permissionRequestKind = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -830,7 +830,7 @@ public class Audio317172
             // Once the sound is set directly, the pending request is cleared so a later permission
             // callback cannot repeat it.
             permissionRequestCode = -1;
-            permissionRequestKind = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -1568,8 +1568,8 @@ public class Audio317172
      * True only for a non-null uri that differs from the last one whose stream metadata fetch
      * failed. That stops the same failing fetch from repeating.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean hasNewBadHtml = (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        boolean hasNewBadHtml = (uri != null && !uri.equals(lastBadHtml));
         return hasNewBadHtml;
     }
 
@@ -2126,7 +2126,7 @@ public class Audio317172
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         permissionRequestCode = requestCode;
-        permissionRequestKind = position;
+        permissionRequestPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2145,7 +2145,7 @@ public class Audio317172
 
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestKind = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2155,7 +2155,7 @@ public class Audio317172
                     public void onCancel(DialogInterface dialogInterface) {
 
                         permissionRequestCode = -1;
-                        permissionRequestKind = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -2192,13 +2192,13 @@ public class Audio317172
         // storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestKind != -1) {
-                    handleSaveRequest(permissionRequestCode, permissionRequestKind);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    handleSaveRequest(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 // no permission granted; cancel the request
                 permissionRequestCode = -1;
-                permissionRequestKind = -1;
+                permissionRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2209,17 +2209,17 @@ public class Audio317172
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestKind, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestKind, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionRequestKind, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2228,7 +2228,7 @@ public class Audio317172
         }
         // The pending request is cleared whether the permission was granted or denied.
         permissionRequestCode = -1;
-        permissionRequestKind = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -2990,7 +2990,7 @@ public class Audio317172
 
                         final int pendingIntentId = IdGenerator.nextId();
 
-                        final Playlist expanderPlaylist = playlist;
+                        final Playlist itemPlaylist = playlist;
                         final String itemTitle = audioItem.title;
 
                         final Intent playIntent = new Intent("com.solnezo.Pance.Podang.fullalbum.Offline.audio.action.PLAY",
@@ -3000,9 +3000,9 @@ public class Audio317172
 
                         playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYER_TYPE", 0);
 
-                        if (expanderPlaylist != null) {
+                        if (itemPlaylist != null) {
                             playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_ID",
-                                    expanderPlaylist.id);
+                                    itemPlaylist.id);
                         }
 
                         playIntent.putExtra("com.solnezo.Pance.Podang.fullalbum.Offline.extra.PLAYLIST_MANAGER_PREFIX",
