@@ -1438,7 +1438,6 @@ public class Audio317172
                     }
                 }
             } else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService2 = this.activity.audioCacheService;
             }
             // The result tells onPostExecute whether any cache entry changed. The list is redrawn
             // only in that case.
@@ -1569,8 +1568,7 @@ public class Audio317172
      * failed. That stops the same failing fetch from repeating.
      */
     private boolean isNewBadHtml(String uri) {
-        boolean hasNewBadHtml = (uri != null && !uri.equals(lastBadHtml));
-        return hasNewBadHtml;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1692,8 +1690,7 @@ public class Audio317172
         if (intent != null) {
             // -1 means no auto-play request. Any value of 0 or more is played once the service and
             // playlist are both ready; a recreated screen does not ask again.
-            final int trackToPlay = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            autoPlayTrack = trackToPlay;
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2024,8 +2021,7 @@ public class Audio317172
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        final String nowPlayingTitle = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlayingTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int currentPosition =
@@ -2243,11 +2239,10 @@ public class Audio317172
             case 2:
 
                 final LayoutInflater inflater = LayoutInflater.from(this);
-                final int dialogContentViewId4 = R.layout.audio_track_info;
 
                 trackInfoView =
                         inflater.inflate(
-                                dialogContentViewId4, null);
+                                R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                                 .setTitle(R.string.audio_context_menu_track_info)
@@ -2483,8 +2478,6 @@ public class Audio317172
                         // Live streams whose last fetch failed skip the network call and show info
                         // without stream statistics.
                         if (isNewBadHtml(item.uri)) {
-                            gettingTrackInfo = item;
-
                             final StreamMetadataTask.ResultListener callback = new StreamMetadataTask.ResultListener() {
                                 @Override
                                 public void onResult(final ShoutcastInfo shoutcastInfo) {
@@ -2512,8 +2505,6 @@ public class Audio317172
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        gettingTrackInfo = item;
-
                         // The file's tags fill artist, album and year.
                         final InfoCallback callback = new Audio317172FileInfoCallback(this, item);
 
@@ -2600,14 +2591,11 @@ public class Audio317172
             menu.removeItem(R.id.refresh);
         }
 
-        final boolean result = super.onCreateOptionsMenu(mi, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(mi, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        boolean success;
-
         final MenuItem shuffleMode =
                 menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null) {
@@ -2662,9 +2650,7 @@ public class Audio317172
             }
         }
 
-        success = super.onPrepareOptionsMenu(menu);
-
-        return success;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
