@@ -1128,7 +1128,7 @@ public class Audio317172
                 // this activity's playlist. Otherwise the current index is carried over, but only
                 // when the service's playlist is the same list as the new one. A different list
                 // makes the method return early, so the service keeps the list it is playing.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1176,7 +1176,7 @@ public class Audio317172
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item is taken from the adapter, which may hold the service's playlist instance after
         // a sync.
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null) {
             if (audioService != null) {
