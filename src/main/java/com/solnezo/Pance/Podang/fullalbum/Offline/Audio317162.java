@@ -2268,13 +2268,13 @@ public class Audio317162 extends AndromoActivity implements View.OnClickListener
                                         audioService.seekTo(0);
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         refreshNeeded = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         refreshNeeded = true;
                                     }
                                     if (refreshNeeded)

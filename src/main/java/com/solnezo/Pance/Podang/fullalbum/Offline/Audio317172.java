@@ -3167,12 +3167,12 @@ public class Audio317172
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         needsUpdate = true;
                     }
 

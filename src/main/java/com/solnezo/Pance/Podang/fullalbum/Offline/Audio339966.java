@@ -1964,14 +1964,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.setHasAudioFocus(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(index), 0
 						);
 					}
 					needRefresh = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.getUri(index), 0
 					);
 					needRefresh = true;

@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }

@@ -303,7 +303,7 @@ public class AudioCacheServiceTest {
         handle(AudioCacheLoader.class);
         service.setDownloaded(uri, true);
         service.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-        service.setProgress2(uri, 42);
+        service.setProgress(uri, 42);
         command("SAVE_CACHE", null, null);
         handle(AudioCacheSaver.class);
         assertEquals("SAVED", names().get(names().size() - 1));
