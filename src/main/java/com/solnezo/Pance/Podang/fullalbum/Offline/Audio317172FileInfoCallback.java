@@ -11,18 +11,18 @@ final class Audio317172FileInfoCallback
 
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackDetails trackDetails)
     {
         activity.removeDialog(3);
         activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         // With no details, artist, album and year are blanked so values from an earlier track do
         // not show.
-        if(trackdetails != null)
+        if(trackDetails != null)
         {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -1,8 +1,8 @@
 package com.solnezo.Pance.Podang.fullalbum.Offline;
 
 /**
- * Fills the activity's track info fields from the lookup result and shows dialog 2 in place of
- * dialog 3.
+ * Fills the activity's track info fields from the lookup result and shows the track info dialog
+ * in place of the progress dialog.
  */
 final class Audio339966FileInfoCallback implements InfoCallback {
     final Audio339966 activity;

@@ -3,7 +3,7 @@ package com.solnezo.Pance.Podang.fullalbum.Offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be fetched.
+ * Closes the progress dialog and tells the user the track info could not be fetched.
  */
 final class Audio339966NoTrackInfoToast implements Runnable {
     final Audio339966 activity;

@@ -20,9 +20,10 @@ final class Audio339966StreamInfoListener implements StreamMetadataTask.ResultLi
     @Override
     public final void onError(String errorMessage, int type) {
         switch (type) {
-            // Only error types -3 and -1 store the message; every other type is ignored.
-            case -3:
-            case -1:
+            // Only an HTTP error or a page that is not Shoutcast stores the message; every other
+            // type is ignored.
+            case StreamMetadataTask.ERROR_HTTP:
+            case StreamMetadataTask.ERROR_NOT_SHOUTCAST:
                 activity.lastHtml = errorMessage;                    
                 break;
         }
